@@ -1,0 +1,560 @@
+package id.garrilor.sholat
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Bundle
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AdzanVoices(this).initialize()
+        enableEdgeToEdge()
+        AdzanService.createChannel(this)
+        FallbackAlert.createChannel(this)
+        setContent { SholatTheme { SholatApp() } }
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    private fun SholatApp() {
+        val store = remember { SettingsStore(this) }
+        val scheduler = remember { AlarmScheduler(this) }
+        var prefs by remember { mutableStateOf(store.read()) }
+        val locationName = rememberLocationName(
+            prefs.city.latitude,
+            prefs.city.longitude,
+            prefs.city.name
+        )
+        var refresh by remember { mutableIntStateOf(0) }
+        var now by remember { mutableStateOf(Instant.now()) }
+        var tab by rememberSaveable {
+            // Tab 6 is the reader. Opening from an intent carrying READER lands there directly,
+            // and rememberSaveable keeps the tab across configuration changes.
+            mutableIntStateOf(if (intent.hasExtra(READER)) 6 else 0)
+        }
+        // This is captured once, so closeLocation marks the intro shown only if it was pending
+        // when the screen first composed.
+        val introPending = remember { LocationModeController(this).introPending() }
+        var locationIntro by remember { mutableStateOf(introPending) }
+
+        fun closeLocation() {
+            locationIntro = false
+            if (introPending) LocationModeController(this).introShown()
+        }
+
+        var alert by remember { mutableStateOf<String?>(null) }
+        var importing by remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
+        val snackbar = remember { SnackbarHostState() }
+
+        fun notice(text: String) {
+            scope.launch { snackbar.showSnackbar(text) }
+        }
+
+        fun onScheduleChanged() {
+            prefs = store.read()
+            refresh++
+        }
+
+        fun save(preferences: Preferences) {
+            try {
+                // The store is re-read and only these four fields are replaced, so fields written
+                // elsewhere, such as the city, are kept. prefs changes only after rebuild returns,
+                // and refresh only after the whole block succeeds.
+                AlarmScheduler.serialized {
+                    val updated = store.read().copy(
+                        prayers = preferences.prayers,
+                        imsakEnabled = preferences.imsakEnabled,
+                        hijriCorrection = preferences.hijriCorrection,
+                        sahurEnabled = preferences.sahurEnabled
+                    )
+                    store.save(updated)
+                    scheduler.rebuild()
+                    prefs = updated
+                }
+                refresh++
+            } catch (e: Exception) {
+                notice("Pengaturan belum dapat disimpan. Coba lagi.")
+            }
+        }
+
+        // The grant result is ignored; bumping refresh re-reads notification readiness either way.
+        val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+            refresh++
+        }
+        val audioPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+            if (uri != null) scope.launch {
+                importing = true
+                // Copying and probing the file run on the IO dispatcher. The importing flag and
+                // the snackbar are updated on the composition's scope around it.
+                val result = withContext(Dispatchers.IO) { importAudio(uri, store) }
+                importing = false
+                notice(result)
+                refresh++
+            }
+        }
+        // The first composition rebuilds alarms once. Each resume then re-reads settings and
+        // rebuilds, since permissions or settings may have changed while the app was away.
+        DisposableEffect(Unit) {
+            val observer = LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_RESUME) {
+                    prefs = store.read()
+                    scheduler.rebuild()
+                    now = Instant.now()
+                    refresh++
+                }
+            }
+            lifecycle.addObserver(observer)
+            scheduler.rebuild()
+            onDispose { lifecycle.removeObserver(observer) }
+        }
+        // The loop lives as long as the composition and is cancelled with it.
+        LaunchedEffect(Unit) { while (true) { now = Instant.now(); delay(30_000) } }
+
+        // now changes at least every 30 s, so each change moves it into a new 5-second bucket.
+        // These system checks are re-read on every tick, resume or refresh, not on every
+        // recomposition.
+        val alarmsAllowed = remember(refresh, now.epochSecond / 5) { scheduler.allowed() }
+        val notificationsEnabled = remember(refresh, now.epochSecond / 5) {
+            NotificationManagerCompat.from(this).areNotificationsEnabled()
+        }
+        val manager = getSystemService(NotificationManager::class.java)
+        // Every adzan channel must be enabled and the system-sound channel must still carry a sound.
+        val channelsReady = remember(refresh, now.epochSecond / 5) {
+            // A channel that has not been created returns null here. Null does not count as
+            // disabled, but the sound check below then fails.
+            listOf("adzan_playback", "adzan_system_sound").none {
+                manager.getNotificationChannel(it)?.importance == NotificationManager.IMPORTANCE_NONE
+            } && manager.getNotificationChannel("adzan_system_sound")?.sound != null
+        }
+        val alarmVolume = getSystemService(AudioManager::class.java).getStreamVolume(AudioManager.STREAM_ALARM)
+        val battery = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
+        val interruptionFilter = manager.currentInterruptionFilter
+        val scheduleError = store.prefs.getString("schedule_error", null)
+        // Whether some activity handles this action is resolved once per composition and never
+        // re-checked.
+        val autoStartAvailable = remember { Intent(AUTO_START).resolveActivity(packageManager) != null }
+        val readiness = Readiness(
+            alarmsAllowed,
+            notificationsEnabled && channelsReady,
+            alarmVolume,
+            interruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL,
+            battery,
+            scheduleError,
+            autoStartAvailable
+        )
+        // The 30-second bucket advances with each periodic tick, e.g. epochSecond 1_000 → 33 and
+        // 1_030 → 34. That keeps the home model current as prayer times pass.
+        val home = remember(refresh, prefs, now.epochSecond / 30) { loadHomeModel(this, now) }
+        // Held as a name string so it can be saved. It defaults to the next prayer, or SUBUH when
+        // there is none.
+        var activeFolderId by rememberSaveable { mutableStateOf(home.next?.prayer?.name ?: "SUBUH") }
+        var activeReadingSide by rememberSaveable { mutableStateOf("AFTER") }
+        val activePrayer = Prayer.valueOf(activeFolderId)
+        val activeSide = ReadingSide.valueOf(activeReadingSide)
+        var activeMomentId by rememberSaveable { mutableStateOf(intent.getStringExtra(MOMENT)) }
+        var momentDialog by rememberSaveable { mutableStateOf(false) }
+        // A moment id that is not among today's moments gives null, so the slot falls back to the
+        // selected prayer and side.
+        val activeMoment = home.moments.firstOrNull { it.id == activeMomentId }
+        val sequenceSlot: SequenceSlot = activeMoment?.slot ?: WorshipSlot(activePrayer, activeSide)
+
+        fun select(target: SequenceSlot) {
+            when (target) {
+                is WorshipSlot -> {
+                    activeFolderId = target.prayer.name
+                    activeReadingSide = target.side.name
+                    activeMomentId = null
+                }
+                is MomentSlot -> activeMomentId = target.id
+            }
+        }
+
+        var homeDialog by remember { mutableStateOf(false) }
+        var recommending by rememberSaveable { mutableStateOf(false) }
+
+        // The editor's unsaved draft survives configuration changes as a snapshot string.
+        val catalog = remember { ReadingCatalog.load(this) }
+        val editor = rememberSaveable(saver = Saver<SequenceEditor, String>(
+            save = { it.snapshot() },
+            restore = { SequenceEditor(WorshipService(this), catalog).apply { restore(it) } }
+        )) { SequenceEditor(WorshipService(this), catalog) }
+        var pendingLeave by remember { mutableStateOf<(() -> Unit)?>(null) }
+
+        // Runs the action now, or after confirmation when the editor has unsaved changes.
+        fun guard(action: () -> Unit) {
+            if (editor.dirty) pendingLeave = action else action()
+        }
+
+        fun openEditor() {
+            // An editor already on screen is not reopened over its current draft.
+            if (tab != 3) {
+                editor.open(sequenceSlot)
+                tab = 3
+            }
+        }
+
+        var readerKey by rememberSaveable { mutableStateOf(intent.getStringExtra(READER) ?: "") }
+        var resumeOffer by remember { mutableStateOf<SequenceSlot?>(null) }
+
+        fun openReader(target: SequenceSlot, restart: Boolean) {
+            try {
+                WorshipService(this).startSession(target, home.date, restart)
+                // The key joins the slot parts and the date with "|". For parts [a, b] it becomes
+                // "a|b|" followed by the date. The resume dialog builds the same key, so both
+                // paths reach the same reader.
+                readerKey = (target.parts + home.date.toString()).joinToString("|")
+                tab = 6
+            } catch (e: Exception) {
+                notice(e.message ?: "Sesi belum dapat dimulai.")
+            }
+        }
+
+        fun startReading() {
+            val service = WorshipService(this)
+            // An unfinished session for today takes priority and is offered for resume. An empty
+            // sequence sends the user to the editor instead of the reader.
+            if (service.session(sequenceSlot, home.date) != null) {
+                resumeOffer = sequenceSlot
+            } else if (service.sequence(sequenceSlot).isEmpty()) {
+                openEditor()
+                notice("Pilih bacaan terlebih dahulu.")
+            } else {
+                openReader(sequenceSlot, false)
+            }
+        }
+
+        fun skipRecommendations() {
+            WorshipService(this).skipRecommendations()
+            recommending = false
+            refresh++
+            notice("Jadwal tetap siap. Rekomendasi dapat dibuka lagi dari Rangkaian.")
+        }
+
+        val readerOpen = tab == 6
+        var returnTab by rememberSaveable { mutableIntStateOf(5) }
+
+        fun openSubpage(page: Int) {
+            // Only the sequence tab (3) and tab 5 are remembered as return points; any other
+            // origin returns to home.
+            returnTab = if (tab == 5 || tab == 3) tab else 0
+            tab = page
+        }
+
+        // Subpages hide the bottom bar, and back from them returns to returnTab without the
+        // unsaved-changes guard.
+        val subpage = tab == 1 || tab == 2 || tab == 7 || tab == 8
+
+        Scaffold(
+            topBar = {
+                SholatTopBar(
+                    tab = tab,
+                    home = home,
+                    location = locationName,
+                    city = prefs.city,
+                    onBack = { tab = returnTab; refresh++ },
+                    onLocation = { locationIntro = true },
+                    onHome = { homeDialog = true }
+                )
+            },
+            bottomBar = {
+                if (!readerOpen && !subpage) {
+                    SholatBottomBar(tab) { target ->
+                        guard {
+                            // The editor is loaded for the current slot only after the guard
+                            // clears, so an unsaved draft is confirmed before being replaced.
+                            if (target == 3) editor.open(sequenceSlot)
+                            tab = target
+                        }
+                    }
+                }
+            },
+            snackbarHost = { SnackbarHost(snackbar) },
+            containerColor = cream
+        ) { padding ->
+            val modifier = Modifier.padding(padding)
+            when (tab) {
+                0 -> HomeScreen(
+                    home = home,
+                    slot = sequenceSlot,
+                    readiness = readiness,
+                    modifier = modifier,
+                    onSelect = { select(it) },
+                    onStart = { startReading() },
+                    onEdit = { openEditor() },
+                    onRecommend = { recommending = true },
+                    onAddMoment = { momentDialog = true }
+                )
+                3 -> SequenceScreen(
+                    editor = editor,
+                    prayer = activePrayer,
+                    side = activeSide,
+                    modifier = modifier,
+                    onSelect = { target -> guard { select(target); editor.open(target) } },
+                    onSaved = { refresh++ },
+                    onOpen = { openSubpage(it) }
+                )
+                6 -> ReaderScreen(
+                    key = readerKey,
+                    modifier = modifier,
+                    onClose = { tab = 0; refresh++ }
+                )
+                else -> SettingsScreen(
+                    page = tab,
+                    preferences = prefs,
+                    readiness = readiness,
+                    notificationsEnabled = notificationsEnabled,
+                    importing = importing,
+                    location = locationName,
+                    modifier = modifier,
+                    onSave = { save(it) },
+                    onImportAudio = { audioPicker.launch(arrayOf("audio/*")) },
+                    onRequestNotifications = { permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) },
+                    onOpenSettings = { openSettings(it) },
+                    onOpenPage = { openSubpage(it) },
+                    onLocation = { locationIntro = true },
+                    onError = { alert = it },
+                    onChanged = { refresh++ }
+                )
+            }
+        }
+
+        // Back is intercepted only off the home tab; on home it falls through to the system.
+        BackHandler(tab != 0) {
+            if (subpage) {
+                tab = returnTab
+            } else {
+                guard { tab = 0; refresh++ }
+            }
+        }
+
+        if (recommending) {
+            RecommendationsSheet(
+                catalog, home.sequences, WorshipSlot(activePrayer, activeSide),
+                { target, ids ->
+                    WorshipService(this).applyRecommendations(target, ids)
+                    select(target)
+                    recommending = false
+                    refresh++
+                    if (tab == 3) editor.open(target)
+                    notice("Bacaan pilihan tersimpan.")
+                },
+                ::skipRecommendations,
+                { recommending = false }
+            )
+        }
+        if (momentDialog) MomentDialog(
+            null,
+            { momentDialog = false }
+        ) { value ->
+            try {
+                // The new moment becomes the active slot straight away.
+                activeMomentId = WorshipService(this).saveMoment(value).id
+                momentDialog = false
+                refresh++
+                notice("Momen ditambahkan. Atur rangkaiannya dari kartu di bawah.")
+            } catch (e: Exception) {
+                notice(e.message ?: "Momen belum dapat disimpan.")
+            }
+        }
+        if (homeDialog) AlertDialog(
+            onDismissRequest = { homeDialog = false },
+            confirmButton = {
+                TextButton({
+                    homeDialog = false
+                    guard { tab = 0 }
+                }) { Text("Ya") }
+            },
+            dismissButton = { TextButton({ homeDialog = false }) { Text("Batal") } },
+            title = { Text("Kembali ke Beranda") },
+            text = { Text("Buka halaman beranda sekarang?") }
+        )
+        LocationModeLifecycle(::onScheduleChanged)
+        if (locationIntro) ModalBottomSheet(onDismissRequest = ::closeLocation, containerColor = cream) {
+            LocationModePanel(Modifier.padding(horizontal = 20.dp, vertical = 8.dp).navigationBarsPadding()) {
+                closeLocation()
+                onScheduleChanged()
+            }
+        }
+
+        resumeOffer?.let { offered ->
+            val session = remember(offered) { WorshipService(this).session(offered, home.date) }
+            AlertDialog(
+                onDismissRequest = { resumeOffer = null },
+                confirmButton = {
+                    Button(onClick = {
+                        resumeOffer = null
+                        readerKey = (offered.parts + home.date.toString()).joinToString("|")
+                        tab = 6
+                    }) { Text("Lanjutkan") }
+                },
+                dismissButton = {
+                    TextButton({
+                        resumeOffer = null
+                        openReader(offered, true)
+                    }) { Text("Mulai Ulang") }
+                },
+                title = { Text("Sesi Belum Selesai") },
+                text = { ResumeSummary(session, home) }
+            )
+        }
+        pendingLeave?.let { action ->
+            AlertDialog(
+                onDismissRequest = { pendingLeave = null },
+                confirmButton = {
+                    Button(onClick = {
+                        try {
+                            // If saving throws, the dialog stays open and the pending action is
+                            // not run.
+                            editor.save()
+                            pendingLeave = null
+                            refresh++
+                            action()
+                        } catch (e: Exception) {
+                            notice(e.message ?: "Rangkaian belum dapat disimpan.")
+                        }
+                    }) { Text("Simpan") }
+                },
+                dismissButton = {
+                    TextButton({
+                        // Discarding always proceeds with the pending action.
+                        editor.discard()
+                        pendingLeave = null
+                        action()
+                    }) { Text("Buang") }
+                },
+                title = { Text("Simpan Perubahan?") },
+                text = { Text("Perubahan rangkaian belum disimpan.") }
+            )
+        }
+        alert?.let { text ->
+            AlertDialog(
+                onDismissRequest = { alert = null },
+                confirmButton = { Button({ alert = null }) { Text("Mengerti") } },
+                text = { Text(text) }
+            )
+        }
+    }
+
+    private fun openSettings(intent: Intent) {
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // When the specific settings screen has no handler, this falls back to the app's
+            // details page.
+            startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
+        }
+    }
+
+    private fun importAudio(uri: Uri, store: SettingsStore): String {
+        // The temp file goes in filesDir so a partial copy never sits at the target path.
+        val temp = File.createTempFile("adzan-", ".import", filesDir)
+        return try {
+            contentResolver.openInputStream(uri).use { input ->
+                val stream = requireNotNull(input) { "File tidak dapat dibuka" }
+                FileOutputStream(temp).use { output ->
+                    val buffer = ByteArray(8192)
+                    var total = 0L
+                    while (true) {
+                        val read = stream.read(buffer)
+                        if (read == -1) break
+                        total += read
+                        // 20_971_520 bytes is 20 × 1024 × 1024. The check runs before each write,
+                        // so the temp file never holds more than 20 MB; a source one byte over
+                        // fails on its last chunk.
+                        require(total <= 20_971_520L) { "File melebihi 20 MB" }
+                        output.write(buffer, 0, read)
+                    }
+                }
+            }
+            val retriever = MediaMetadataRetriever()
+            try {
+                retriever.setDataSource(temp.absolutePath)
+                val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    ?.toLongOrNull() ?: 0L
+                // 600_000 ms is 10 minutes. A missing or unparsable duration becomes 0 and is
+                // rejected, as is any file the retriever reports with a zero length.
+                require(duration in 1L..600_000L) { "Durasi harus antara 1 milidetik dan 10 menit" }
+                require(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == "yes") {
+                    "File tidak berisi audio"
+                }
+            } finally {
+                retriever.release()
+            }
+            // The move runs only after the size, duration and audio checks pass, so any failure
+            // above leaves the previously imported recording untouched. ATOMIC_MOVE throws if the
+            // temp file and the target are on different file stores, which turns the whole import
+            // into the failure message.
+            Files.move(
+                temp.toPath(),
+                store.audioFile.toPath(),
+                StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.ATOMIC_MOVE
+            )
+            AdzanVoices(this).markImported()
+            store.log("Rekaman adzan lokal diperbarui")
+            "Rekaman tersimpan dan dapat diputar offline. Jalankan tes untuk memeriksa suaranya."
+        } catch (e: Exception) {
+            "Audio tidak dapat diimpor. Gunakan file audio yang valid, maksimal 20 MB dan 10 menit. Rekaman sebelumnya tetap tersimpan."
+        } finally {
+            // This runs on every path. After a successful move the temp path no longer exists, so
+            // the delete simply does nothing.
+            temp.delete()
+        }
+    }
+
+    companion object {
+        const val AUTO_START = "com.cyin.himgr.applicationmanager.view.activities.AUTO_START_ACTIVITY"
+        const val MOMENT = "moment"
+        const val READER = "reader"
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Zero-argument callback that forwards the captured settings store, preferences state and refresh
+ * counter to onScheduleChanged each time it is invoked.
+ */
+package id.garrilor.sholat
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+internal class MainActivitySholatApp161(
+    internal val store: SettingsStore,
+    internal val preferences: MutableState<Preferences>,
+    internal val refresh: MutableIntState
+) : Function0<Unit> {
+    override fun invoke() {
+        onScheduleChanged(store, preferences, refresh)
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Zero-argument callback that passes the captured locationIntro flag, activity and city dialog
+ * state to closeLocation when invoked.
+ */
+package id.garrilor.sholat
+
+import androidx.compose.runtime.MutableState
+
+internal class MainActivitySholatApp171(
+    internal val locationIntro: Boolean,
+    internal val activity: MainActivity,
+    internal val cityDialog: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        closeLocation(locationIntro, activity, cityDialog)
+    }
+}

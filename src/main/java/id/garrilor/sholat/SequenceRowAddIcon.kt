@@ -1,0 +1,13 @@
+package id.garrilor.sholat
+
+import androidx.compose.material3.ColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+@Composable
+internal fun SequenceRowAddIcon(
+    scheme: ColorScheme,
+) {
+    // Same 16dp size and primary tint as the remove icon.
+    Symbol("add", size = 16.dp, tint = scheme.primary)
+}
