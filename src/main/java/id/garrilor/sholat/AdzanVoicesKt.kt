@@ -34,14 +34,14 @@ fun verifiedCopy(
 
 val adzanVoices = listOf(
     AdzanVoice(
-        "builtin", "Adzan 1", "Adam-synagda", "2:34", 1_229_032,
-        "35fe06b08fe80505c550c33fed8a783fa9901ddc81ac884958b4be048f5b2a79",
+        "builtin", "Adzan 1", "Adam-synagda", "2:34", 6_768,
+        "8442f080d4f6d633d00fe066e1ca58780209040195c234ac33e697edd0b36ef2",
         "https://commons.wikimedia.org/wiki/File:Beautiful_adhan.ogg",
         "CC0 1.0", "https://creativecommons.org/publicdomain/zero/1.0/", null
     ),
     AdzanVoice(
-        "alternative", "Adzan 2", "Andrewler", "3:03", 1_473_809,
-        "2163ceafb8a05064a5ea5e1e0a7fac5fff958a21fcf830844d557d496b9b23c3",
+        "alternative", "Adzan 2", "Andrewler", "3:03", 6_607,
+        "2be345aa2382101cc5b5633702891f49eb756fd90a5769cc0b4fcd16e60d2e75",
         "https://commons.wikimedia.org/wiki/File:Azan.ogg",
         "CC BY-SA 4.0", "https://creativecommons.org/licenses/by-sa/4.0/",
         "https://upload.wikimedia.org/wikipedia/commons/8/86/Azan.ogg"
