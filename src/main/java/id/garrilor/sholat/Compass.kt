@@ -6,5 +6,5 @@ interface Compass {
     /**
      * The caller receives a function back; heading may be null.
      */
-    fun start(context: Context, onReading: (heading: Double?, accuracy: Int) -> Unit): () -> Unit
+    fun start(context: Context, onReading: (heading: Double?, accuracy: Int) -> Unit): (() -> Unit)?
 }

@@ -18,7 +18,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -87,7 +90,7 @@ fun HistoryScreen(
             val unit = if (weekly) "Minggu" else "Hari"
             IconButton(onClick = { offsetEpochDay -= step },
                 modifier = Modifier.semantics { contentDescription = "$unit sebelumnya" }) {
-                Symbol("chevron_left", sizeDp = 24.dp, tint = cs.primary)
+                Symbol("chevron_left", size = 24.dp, tint = cs.primary)
             }
             Text(
                 text = if (weekly) {
@@ -110,7 +113,7 @@ fun HistoryScreen(
                 enabled = canGoNext,
                 modifier = Modifier.semantics { contentDescription = "$unit berikutnya" }) {
                 Symbol(
-                    "chevron_right", sizeDp = 24.dp,
+                    "chevron_right", size = 24.dp,
                     tint = if (canGoNext) cs.primary else cs.outlineVariant,
                 )
             }
@@ -135,7 +138,7 @@ fun HistoryScreen(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        Symbol("check_circle", sizeDp = 20.dp, tint = cs.primary)
+                        Symbol("check_circle", size = 20.dp, tint = cs.primary)
                         Text(r.title, modifier = Modifier.weight(1f),
                             style = MaterialTheme.typography.bodyMedium)
                         // CHECK items show no count. DURATION shows minutes ("15 mnt"), and other
@@ -153,6 +156,15 @@ fun HistoryScreen(
         FinePrint(
             "Item tercatat setelah hitungannya penuh, ditandai selesai, atau timernya habis. Riwayat dibaca dari sesi di HP ini.",
         )
+    }
+}
+
+/** Pilihan tampilan: "Harian" (weekly false) di kiri, "Mingguan" di kanan. */
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.segmentContent(weekly: Boolean, onChange: (Boolean) -> Unit) {
+    listOf("Harian", "Mingguan").forEachIndexed { index, label ->
+        SegmentedButton(selected = weekly == (index == 1), onClick = { onChange(index == 1) },
+            shape = SegmentedButtonDefaults.itemShape(index, 2)) { Text(label) }
     }
 }
 

@@ -7,11 +7,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Label of the "A+" text button. */
-private class IncreaseFontLabel(
+internal class IncreaseFontLabel(
     private val scheme: ColorScheme,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         val labelStyle = MaterialTheme.typography.labelLarge
         // Setting the color to onSurface here overrides whatever content color the enclosing
         // button provides.

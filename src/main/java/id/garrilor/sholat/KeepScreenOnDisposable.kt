@@ -7,5 +7,5 @@ import androidx.compose.runtime.DisposableEffectScope
 /**
  * Clears the flag when the effect leaves composition, so the screen can sleep again.
  */
-private fun DisposableEffectScope.KeepScreenOnDisposable(view: View): DisposableEffectResult =
+internal fun DisposableEffectScope.KeepScreenOnDisposable(view: View): DisposableEffectResult =
     onDispose { view.keepScreenOn = false }

@@ -30,6 +30,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -48,6 +50,7 @@ import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -65,66 +68,49 @@ class MainActivity : ComponentActivity() {
 
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    private fun SholatApp() {
+    fun SholatApp() {
         val store = remember { SettingsStore(this) }
         val scheduler = remember { AlarmScheduler(this) }
-        var prefs by remember { mutableStateOf(store.read()) }
+        val preferences = remember { mutableStateOf(store.read()) }
+        var prefs by preferences
         val locationName = rememberLocationName(
             prefs.city.latitude,
             prefs.city.longitude,
             prefs.city.name
         )
-        var refresh by remember { mutableIntStateOf(0) }
-        var now by remember { mutableStateOf(Instant.now()) }
-        var tab by rememberSaveable {
+        val refreshState = remember { mutableIntStateOf(0) }
+        var refresh by refreshState
+        val nowState = remember { mutableStateOf(Instant.now()) }
+        var now by nowState
+        val tabState = rememberSaveable {
             // Tab 6 is the reader. Opening from an intent carrying READER lands there directly,
             // and rememberSaveable keeps the tab across configuration changes.
             mutableIntStateOf(if (intent.hasExtra(READER)) 6 else 0)
         }
+        var tab by tabState
         // This is captured once, so closeLocation marks the intro shown only if it was pending
         // when the screen first composed.
         val introPending = remember { LocationModeController(this).introPending() }
-        var locationIntro by remember { mutableStateOf(introPending) }
+        val cityDialog = remember { mutableStateOf(introPending) }
+        var locationIntro by cityDialog
 
         fun closeLocation() {
-            locationIntro = false
-            if (introPending) LocationModeController(this).introShown()
+            MainActivity.closeLocation(introPending, this, cityDialog)
         }
 
-        var alert by remember { mutableStateOf<String?>(null) }
-        var importing by remember { mutableStateOf(false) }
+        val message = remember { mutableStateOf<String?>(null) }
+        var alert by message
+        val importingState = remember { mutableStateOf(false) }
+        var importing by importingState
         val scope = rememberCoroutineScope()
         val snackbar = remember { SnackbarHostState() }
 
         fun notice(text: String) {
-            scope.launch { snackbar.showSnackbar(text) }
+            MainActivity.notice(scope, snackbar, text)
         }
 
         fun onScheduleChanged() {
-            prefs = store.read()
-            refresh++
-        }
-
-        fun save(preferences: Preferences) {
-            try {
-                // The store is re-read and only these four fields are replaced, so fields written
-                // elsewhere, such as the city, are kept. prefs changes only after rebuild returns,
-                // and refresh only after the whole block succeeds.
-                AlarmScheduler.serialized {
-                    val updated = store.read().copy(
-                        prayers = preferences.prayers,
-                        imsakEnabled = preferences.imsakEnabled,
-                        hijriCorrection = preferences.hijriCorrection,
-                        sahurEnabled = preferences.sahurEnabled
-                    )
-                    store.save(updated)
-                    scheduler.rebuild()
-                    prefs = updated
-                }
-                refresh++
-            } catch (e: Exception) {
-                notice("Pengaturan belum dapat disimpan. Coba lagi.")
-            }
+            MainActivity.qiblaAction(store, preferences, refreshState)
         }
 
         // The grant result is ignored; bumping refresh re-reads notification readiness either way.
@@ -158,9 +144,9 @@ class MainActivity : ComponentActivity() {
             onDispose { lifecycle.removeObserver(observer) }
         }
         // The loop lives as long as the composition and is cancelled with it.
-        LaunchedEffect(Unit) { while (true) { now = Instant.now(); delay(30_000) } }
+        LaunchedEffect(Unit) { tickNow(nowState) }
 
-        // now changes at least every 30 s, so each change moves it into a new 5-second bucket.
+        // now changes every second, so a new 5-second bucket begins at least every 5 s.
         // These system checks are re-read on every tick, resume or refresh, not on every
         // recomposition.
         val alarmsAllowed = remember(refresh, now.epochSecond / 5) { scheduler.allowed() }
@@ -197,30 +183,30 @@ class MainActivity : ComponentActivity() {
         val home = remember(refresh, prefs, now.epochSecond / 30) { loadHomeModel(this, now) }
         // Held as a name string so it can be saved. It defaults to the next prayer, or SUBUH when
         // there is none.
-        var activeFolderId by rememberSaveable { mutableStateOf(home.next?.prayer?.name ?: "SUBUH") }
-        var activeReadingSide by rememberSaveable { mutableStateOf("AFTER") }
+        val prayerName = rememberSaveable { mutableStateOf(home.next?.prayer?.name ?: "SUBUH") }
+        val activeFolderId by prayerName
+        val sideName = rememberSaveable { mutableStateOf("AFTER") }
+        val activeReadingSide by sideName
         val activePrayer = Prayer.valueOf(activeFolderId)
         val activeSide = ReadingSide.valueOf(activeReadingSide)
-        var activeMomentId by rememberSaveable { mutableStateOf(intent.getStringExtra(MOMENT)) }
-        var momentDialog by rememberSaveable { mutableStateOf(false) }
+        val momentId = rememberSaveable { mutableStateOf(intent.getStringExtra(MOMENT)) }
+        var activeMomentId by momentId
+        val addingMoment = rememberSaveable { mutableStateOf(false) }
+        var momentDialog by addingMoment
         // A moment id that is not among today's moments gives null, so the slot falls back to the
         // selected prayer and side.
         val activeMoment = home.moments.firstOrNull { it.id == activeMomentId }
         val sequenceSlot: SequenceSlot = activeMoment?.slot ?: WorshipSlot(activePrayer, activeSide)
 
         fun select(target: SequenceSlot) {
-            when (target) {
-                is WorshipSlot -> {
-                    activeFolderId = target.prayer.name
-                    activeReadingSide = target.side.name
-                    activeMomentId = null
-                }
-                is MomentSlot -> activeMomentId = target.id
-            }
+            MainActivity.select(prayerName, sideName, momentId, target)
         }
 
-        var homeDialog by remember { mutableStateOf(false) }
-        var recommending by rememberSaveable { mutableStateOf(false) }
+        // The avatar opens this dialog; it leads to the account settings on tab 5.
+        val accountDialog = remember { mutableStateOf(false) }
+        var homeDialog by accountDialog
+        val recommendingState = rememberSaveable { mutableStateOf(false) }
+        var recommending by recommendingState
 
         // The editor's unsaved draft survives configuration changes as a snapshot string.
         val catalog = remember { ReadingCatalog.load(this) }
@@ -228,67 +214,30 @@ class MainActivity : ComponentActivity() {
             save = { it.snapshot() },
             restore = { SequenceEditor(WorshipService(this), catalog).apply { restore(it) } }
         )) { SequenceEditor(WorshipService(this), catalog) }
-        var pendingLeave by remember { mutableStateOf<(() -> Unit)?>(null) }
+        val pendingState = remember { mutableStateOf<(() -> Unit)?>(null) }
+        var pendingLeave by pendingState
 
         // Runs the action now, or after confirmation when the editor has unsaved changes.
         fun guard(action: () -> Unit) {
-            if (editor.dirty) pendingLeave = action else action()
+            MainActivity.guard(editor, pendingState, action)
         }
 
-        fun openEditor() {
-            // An editor already on screen is not reopened over its current draft.
-            if (tab != 3) {
-                editor.open(sequenceSlot)
-                tab = 3
-            }
-        }
-
-        var readerKey by rememberSaveable { mutableStateOf(intent.getStringExtra(READER) ?: "") }
-        var resumeOffer by remember { mutableStateOf<SequenceSlot?>(null) }
+        val readerKeyState = rememberSaveable { mutableStateOf(intent.getStringExtra(READER) ?: "") }
+        val resumeOfferState = remember { mutableStateOf<SequenceSlot?>(null) }
+        var readerKey by readerKeyState
+        var resumeOffer by resumeOfferState
 
         fun openReader(target: SequenceSlot, restart: Boolean) {
-            try {
-                WorshipService(this).startSession(target, home.date, restart)
-                // The key joins the slot parts and the date with "|". For parts [a, b] it becomes
-                // "a|b|" followed by the date. The resume dialog builds the same key, so both
-                // paths reach the same reader.
-                readerKey = (target.parts + home.date.toString()).joinToString("|")
-                tab = 6
-            } catch (e: Exception) {
-                notice(e.message ?: "Sesi belum dapat dimulai.")
-            }
-        }
-
-        fun startReading() {
-            val service = WorshipService(this)
-            // An unfinished session for today takes priority and is offered for resume. An empty
-            // sequence sends the user to the editor instead of the reader.
-            if (service.session(sequenceSlot, home.date) != null) {
-                resumeOffer = sequenceSlot
-            } else if (service.sequence(sequenceSlot).isEmpty()) {
-                openEditor()
-                notice("Pilih bacaan terlebih dahulu.")
-            } else {
-                openReader(sequenceSlot, false)
-            }
+            MainActivity.openReader(this, target, home, restart, tabState, scope, snackbar, readerKeyState)
         }
 
         fun skipRecommendations() {
-            WorshipService(this).skipRecommendations()
-            recommending = false
-            refresh++
-            notice("Jadwal tetap siap. Rekomendasi dapat dibuka lagi dari Rangkaian.")
+            MainActivity.runRecommend(this, recommendingState, refreshState, scope, snackbar)
         }
 
         val readerOpen = tab == 6
-        var returnTab by rememberSaveable { mutableIntStateOf(5) }
-
-        fun openSubpage(page: Int) {
-            // Only the sequence tab (3) and tab 5 are remembered as return points; any other
-            // origin returns to home.
-            returnTab = if (tab == 5 || tab == 3) tab else 0
-            tab = page
-        }
+        val parent = rememberSaveable { mutableIntStateOf(5) }
+        val returnTab by parent
 
         // Subpages hide the bottom bar, and back from them returns to returnTab without the
         // unsaved-changes guard.
@@ -321,51 +270,13 @@ class MainActivity : ComponentActivity() {
             snackbarHost = { SnackbarHost(snackbar) },
             containerColor = cream
         ) { padding ->
-            val modifier = Modifier.padding(padding)
-            when (tab) {
-                0 -> HomeScreen(
-                    home = home,
-                    slot = sequenceSlot,
-                    readiness = readiness,
-                    modifier = modifier,
-                    onSelect = { select(it) },
-                    onStart = { startReading() },
-                    onEdit = { openEditor() },
-                    onRecommend = { recommending = true },
-                    onAddMoment = { momentDialog = true }
-                )
-                3 -> SequenceScreen(
-                    editor = editor,
-                    prayer = activePrayer,
-                    side = activeSide,
-                    modifier = modifier,
-                    onSelect = { target -> guard { select(target); editor.open(target) } },
-                    onSaved = { refresh++ },
-                    onOpen = { openSubpage(it) }
-                )
-                6 -> ReaderScreen(
-                    key = readerKey,
-                    modifier = modifier,
-                    onClose = { tab = 0; refresh++ }
-                )
-                else -> SettingsScreen(
-                    page = tab,
-                    preferences = prefs,
-                    readiness = readiness,
-                    notificationsEnabled = notificationsEnabled,
-                    importing = importing,
-                    location = locationName,
-                    modifier = modifier,
-                    onSave = { save(it) },
-                    onImportAudio = { audioPicker.launch(arrayOf("audio/*")) },
-                    onRequestNotifications = { permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) },
-                    onOpenSettings = { openSettings(it) },
-                    onOpenPage = { openSubpage(it) },
-                    onLocation = { locationIntro = true },
-                    onError = { alert = it },
-                    onChanged = { refresh++ }
-                )
-            }
+            SholatAppLambda6(
+                home, activePrayer, activeSide, prayerName, momentId, sideName, parent, tabState,
+                editor, sequenceSlot, this, scope, readerKeyState, recommendingState, addingMoment,
+                audioPicker, store, scheduler, readiness, notificationsEnabled, permissionLauncher,
+                locationName, nowState, cityDialog, resumeOfferState, snackbar, refreshState,
+                preferences, importingState, pendingState, message
+            )(padding)
         }
 
         // Back is intercepted only off the home tab; on home it falls through to the system.
@@ -381,12 +292,13 @@ class MainActivity : ComponentActivity() {
             RecommendationsSheet(
                 catalog, home.sequences, WorshipSlot(activePrayer, activeSide),
                 { target, ids ->
-                    WorshipService(this).applyRecommendations(target, ids)
-                    select(target)
-                    recommending = false
-                    refresh++
-                    if (tab == 3) editor.open(target)
-                    notice("Bacaan pilihan tersimpan.")
+                    MainActivityExternalSyntheticLambda26(
+                        this, editor, recommendingState, pendingState, addingMoment, resumeOfferState,
+                        tabState, refreshState, scope, snackbar
+                    )(target, ids)
+                    // The sheet closes only once the readings are saved; the selection then
+                    // follows the slot they went to.
+                    if (!recommending) select(target)
                 },
                 ::skipRecommendations,
                 { recommending = false }
@@ -408,22 +320,14 @@ class MainActivity : ComponentActivity() {
         }
         if (homeDialog) AlertDialog(
             onDismissRequest = { homeDialog = false },
-            confirmButton = {
-                TextButton({
-                    homeDialog = false
-                    guard { tab = 0 }
-                }) { Text("Ya") }
-            },
-            dismissButton = { TextButton({ homeDialog = false }) { Text("Batal") } },
-            title = { Text("Kembali ke Beranda") },
-            text = { Text("Buka halaman beranda sekarang?") }
+            confirmButton = { MainActivitySholatApp14(editor, tabState, accountDialog, pendingState)() },
+            dismissButton = { MainActivitySholatApp15(accountDialog)() },
+            title = { Text("Akun Seusai") },
+            text = { Text("Masuk dan sinkronisasi rangkaian diatur di Pengaturan.") }
         )
         LocationModeLifecycle(::onScheduleChanged)
         if (locationIntro) ModalBottomSheet(onDismissRequest = ::closeLocation, containerColor = cream) {
-            LocationModePanel(Modifier.padding(horizontal = 20.dp, vertical = 8.dp).navigationBarsPadding()) {
-                closeLocation()
-                onScheduleChanged()
-            }
+            MainActivitySholatApp18(introPending, store, this@MainActivity, preferences, refreshState, cityDialog)(this)
         }
 
         resumeOffer?.let { offered ->
@@ -485,7 +389,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun openSettings(intent: Intent) {
+    fun openSettings(intent: Intent) {
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
@@ -495,7 +399,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun importAudio(uri: Uri, store: SettingsStore): String {
+    internal fun importAudio(uri: Uri, store: SettingsStore): String {
         // The temp file goes in filesDir so a partial copy never sits at the target path.
         val temp = File.createTempFile("adzan-", ".import", filesDir)
         return try {
@@ -556,5 +460,150 @@ class MainActivity : ComponentActivity() {
         const val AUTO_START = "com.cyin.himgr.applicationmanager.view.activities.AUTO_START_ACTIVITY"
         const val MOMENT = "moment"
         const val READER = "reader"
+
+        // The bodies below were SholatApp's local functions. They take the state holders they
+        // write, so SholatAppLambda6 and the small action classes share one copy of each.
+
+        internal fun closeLocation(introPending: Boolean, activity: MainActivity, cityDialog: MutableState<Boolean>) {
+            cityDialog.value = false
+            if (introPending) LocationModeController(activity).introShown()
+        }
+
+        internal fun notice(scope: CoroutineScope, snackbar: SnackbarHostState, text: String) {
+            scope.launch { snackbar.showSnackbar(text) }
+        }
+
+        // This is onScheduleChanged: settings changed elsewhere are re-read and the screen refreshed.
+        internal fun qiblaAction(store: SettingsStore, prefs: MutableState<Preferences>, refresh: MutableIntState) {
+            prefs.value = store.read()
+            refresh.intValue++
+        }
+
+        internal fun save(
+            store: SettingsStore,
+            scheduler: AlarmScheduler,
+            prefs: MutableState<Preferences>,
+            refresh: MutableIntState,
+            scope: CoroutineScope,
+            snackbar: SnackbarHostState,
+            preferences: Preferences,
+        ) {
+            try {
+                // The store is re-read and only these four fields are replaced, so fields written
+                // elsewhere, such as the city, are kept. prefs changes only after rebuild returns,
+                // and refresh only after the whole block succeeds.
+                AlarmScheduler.serialized {
+                    val updated = store.read().copy(
+                        prayers = preferences.prayers,
+                        imsakEnabled = preferences.imsakEnabled,
+                        hijriCorrection = preferences.hijriCorrection,
+                        sahurEnabled = preferences.sahurEnabled
+                    )
+                    store.save(updated)
+                    scheduler.rebuild()
+                    prefs.value = updated
+                }
+                refresh.intValue++
+            } catch (e: Exception) {
+                notice(scope, snackbar, "Pengaturan belum dapat disimpan. Coba lagi.")
+            }
+        }
+
+        internal fun select(
+            prayerName: MutableState<String>,
+            sideName: MutableState<String>,
+            momentId: MutableState<String?>,
+            target: SequenceSlot,
+        ) {
+            when (target) {
+                is WorshipSlot -> {
+                    prayerName.value = target.prayer.name
+                    sideName.value = target.side.name
+                    momentId.value = null
+                }
+                is MomentSlot -> momentId.value = target.id
+            }
+        }
+
+        internal fun guard(editor: SequenceEditor, pending: MutableState<(() -> Unit)?>, action: () -> Unit) {
+            if (editor.dirty) pending.value = action else action()
+        }
+
+        // Opens the sequence editor on slot (tab 3).
+        internal fun editSequence(editor: SequenceEditor, slot: SequenceSlot, tab: MutableIntState) {
+            // An editor already on screen is not reopened over its current draft.
+            if (tab.intValue != 3) {
+                editor.open(slot)
+                tab.intValue = 3
+            }
+        }
+
+        internal fun openReader(
+            activity: MainActivity,
+            target: SequenceSlot,
+            home: HomeModel,
+            restart: Boolean,
+            tab: MutableIntState,
+            scope: CoroutineScope,
+            snackbar: SnackbarHostState,
+            readerKey: MutableState<String>,
+        ) {
+            try {
+                WorshipService(activity).startSession(target, home.date, restart)
+                // The key joins the slot parts and the date with "|". For parts [a, b] it becomes
+                // "a|b|" followed by the date. The resume dialog builds the same key, so both
+                // paths reach the same reader.
+                readerKey.value = (target.parts + home.date.toString()).joinToString("|")
+                tab.intValue = 6
+            } catch (e: Exception) {
+                notice(scope, snackbar, e.message ?: "Sesi belum dapat dimulai.")
+            }
+        }
+
+        // Starts reading slot (startReading): resume offer, editor or reader.
+        internal fun openEditor(
+            activity: MainActivity,
+            slot: SequenceSlot,
+            home: HomeModel,
+            resumeOffer: MutableState<SequenceSlot?>,
+            editor: SequenceEditor,
+            tab: MutableIntState,
+            scope: CoroutineScope,
+            snackbar: SnackbarHostState,
+            readerKey: MutableState<String>,
+        ) {
+            val service = WorshipService(activity)
+            // An unfinished session for today takes priority and is offered for resume. An empty
+            // sequence sends the user to the editor instead of the reader.
+            if (service.session(slot, home.date) != null) {
+                resumeOffer.value = slot
+            } else if (service.sequence(slot).isEmpty()) {
+                editSequence(editor, slot, tab)
+                notice(scope, snackbar, "Pilih bacaan terlebih dahulu.")
+            } else {
+                openReader(activity, slot, home, false, tab, scope, snackbar, readerKey)
+            }
+        }
+
+        // Skips the recommendations (skipRecommendations).
+        internal fun runRecommend(
+            activity: MainActivity,
+            recommending: MutableState<Boolean>,
+            refresh: MutableIntState,
+            scope: CoroutineScope,
+            snackbar: SnackbarHostState,
+        ) {
+            WorshipService(activity).skipRecommendations()
+            recommending.value = false
+            refresh.intValue++
+            notice(scope, snackbar, "Jadwal tetap siap. Rekomendasi dapat dibuka lagi dari Rangkaian.")
+        }
+
+        internal fun openSubpage(tab: MutableIntState, parent: MutableIntState, page: Int) {
+            // Only the sequence tab (3) and tab 5 are remembered as return points; any other
+            // origin returns to home.
+            parent.intValue = if (tab.intValue == 5 || tab.intValue == 3) tab.intValue else 0
+            tab.intValue = page
+        }
     }
 }

@@ -11,11 +11,11 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
 
-class MainActivityExternalSyntheticLambda26(
+internal class MainActivityExternalSyntheticLambda26(
     val activity: MainActivity,
     val editor: SequenceEditor,
     val booleanState: MutableState<Boolean>,
-    val pendingState: MutableState<() -> Unit>,
+    val pendingState: MutableState<(() -> Unit)?>,
     val otherBooleanState: MutableState<Boolean>,
     val slotState: MutableState<SequenceSlot?>,
     val intState: MutableIntState,

@@ -5,54 +5,35 @@
  */
 package id.garrilor.sholat
 
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function2
+import androidx.compose.runtime.remember
 
 internal class MainActivitySholatApp14(
     internal val editor: SequenceEditor,
     internal val tabState: MutableIntState,
     internal val accountDialogState: MutableState<Boolean>,
-    internal val pendingState: MutableState<() -> Unit>
-) : Function2<Any?, Any?, Any?> {
-    /**
-     * Untyped entry point that casts to Composer and Int flags, then delegates to the typed
-     * overload.
-     */
-    override fun invoke(composer: Any?, changed: Any?): Any? = invoke(composer as Composer, (changed as Number).toInt())
-
-    fun invoke(composer: Composer, changed: Int) {
-        // Runs the body unless the changed flags report no change and the composer allows
-        // skipping. In that case skipToGroupEnd keeps the earlier output.
-        if ((changed and 0x3) != 0x2 || !composer.skipping) {
-            if (androidx.compose.runtime.isTraceInProgress()) {
-                androidx.compose.runtime.traceEventStart(-1845745400, changed, -1, "id.garrilor.sholat.MainActivity.SholatApp.<anonymous> (MainActivity.kt:286)")
-            }
-            composer.startReplaceGroup(-576114836)
+    internal val pendingState: MutableState<(() -> Unit)?>
+) {
+    @Composable
+    operator fun invoke() {
+        val setTab = remember(editor, tabState) {
             // accountDialogState and pendingState are not part of this key, so the remembered
             // lambda keeps the instances it saw when it was built.
-            val it = composer.changedInstance(editor) or composer.changed(tabState)
             val tab = tabState
             val account = accountDialogState
             val sequence = editor
             val pending = pendingState
-            var rememberedValue = composer.rememberedValue()
-            if (it || rememberedValue == Composer.Empty) {
-                rememberedValue = fun() {
-                    // The dialog is closed before guard is called, so it is hidden whatever guard
-                    // then does with the tab change.
-                    account.setAccountDialog(false)
-                    guard(sequence, pending) { tab.setTab(5) }
-                }
-                composer.updateRememberedValue(rememberedValue)
+            fun() {
+                // The dialog is closed before guard is called, so it is hidden whatever guard
+                // then does with the tab change.
+                account.value = false
+                guard(sequence, pending) { tab.intValue = 5 }
             }
-            val setTab = rememberedValue as Function0<Unit>
-            composer.endReplaceGroup()
-            androidx.compose.material3.ButtonKt.TextButton(setTab, null, false, null, null, null, null, null, null, ComposableSingletonsMainActivityKt.lambda1, composer, 805306368, 510)
-            if (androidx.compose.runtime.isTraceInProgress()) {
-                androidx.compose.runtime.traceEventEnd()
-            }
-        } else composer.skipToGroupEnd()
+        }
+        TextButton(setTab) { Text("Buka Pengaturan") }
     }
 }

@@ -6,10 +6,12 @@
  */
 package id.garrilor.sholat
 
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function2
+import androidx.compose.runtime.remember
 
 internal class MainActivitySholatApp192(
     internal val readerKeyState: MutableState<String>,
@@ -17,37 +19,20 @@ internal class MainActivitySholatApp192(
     internal val homeModel: HomeModel,
     internal val tabState: MutableIntState,
     internal val resumeOfferState: MutableState<SequenceSlot?>
-) : Function2<Any?, Any?, Any?> {
-    override fun invoke(composer: Any?, changed: Any?): Any? = invoke(composer as Composer, (changed as Number).toInt())
-
-    fun invoke(composer: Composer, changed: Int) {
-        if ((changed and 0x3) != 0x2 || !composer.skipping) {
-            if (androidx.compose.runtime.isTraceInProgress()) {
-                androidx.compose.runtime.traceEventStart(-686415653, changed, -1, "id.garrilor.sholat.MainActivity.SholatApp.<anonymous>.<anonymous> (MainActivity.kt:297)")
-            }
-            composer.startReplaceGroup(-1460339519)
-            // Uses or rather than ||, so every changed call runs and the composer reads its slots
-            // in the same order on each recomposition.
-            val it = composer.changed(readerKeyState) or composer.changedInstance(sequenceSlot) or composer.changedInstance(homeModel) or composer.changed(tabState)
+) {
+    @Composable
+    operator fun invoke() {
+        val confirmResume = remember(readerKeyState, sequenceSlot, homeModel, tabState) {
             val slot = sequenceSlot
             val home = homeModel
             val recreationKey = readerKeyState
             val tab = tabState
             val onDismiss = resumeOfferState
-            var rememberedValue = composer.rememberedValue()
-            if (it || rememberedValue == Composer.Empty) {
-                rememberedValue = fun() {
-                    ResumeHelper.confirmResume(slot, home, onDismiss, recreationKey, tab)
-                }
-                composer.updateRememberedValue(rememberedValue)
+            fun() {
+                ResumeHelper.confirmResume(slot, home, onDismiss, recreationKey, tab)
             }
-            val confirmResume = rememberedValue as Function0<Unit>
-            composer.endReplaceGroup()
-            androidx.compose.material3.ButtonKt.TextButton(confirmResume, null, false, null, null, null, null, null, null, ComposableSingletonsMainActivityKt.lambda5, composer, 805306368, 510)
-            if (androidx.compose.runtime.isTraceInProgress()) {
-                androidx.compose.runtime.traceEventEnd()
-            }
-        } else composer.skipToGroupEnd()
+        }
+        TextButton(confirmResume) { Text("Lanjutkan") }
     }
 
     /**
@@ -66,11 +51,11 @@ internal class MainActivitySholatApp192(
             recreationKey: MutableState<String>,
             tab: MutableIntState
         ) {
-            onDismiss.setResumeOffer(null)
+            onDismiss.value = null
             // slot.parts plus the date text builds a new list, which is joined with "|". Parts
             // ["a", "b"] with date text D give "a|b|D", and empty parts give just D.
-            recreationKey.setReaderKey((slot.parts + home.date.toString()).joinToString("|"))
-            tab.setTab(6)
+            recreationKey.value = (slot.parts + home.date.toString()).joinToString("|")
+            tab.intValue = 6
         }
     }
 }

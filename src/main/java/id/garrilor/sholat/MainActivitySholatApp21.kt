@@ -12,6 +12,6 @@ import kotlinx.coroutines.delay
 suspend fun tickNow(now: MutableState<Instant>) {
     while (true) {
         delay(1000)
-        now.setNow(Instant.now())
+        now.value = Instant.now()
     }
 }

@@ -6,14 +6,14 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.Job
 
-class QiblaPanelOnDispose(val owner: LifecycleOwner, val observer: LifecycleEventObserver, val requestState: MutableState<LocationRequest?>, val jobState: MutableState<Job?>) : DisposableEffectResult {
+internal class QiblaPanelOnDispose(val owner: LifecycleOwner, val observer: LifecycleEventObserver, val requestState: MutableState<LocationRequest?>, val jobState: MutableState<Job?>) : DisposableEffectResult {
     /**
      * Cancels any pending request and job before detaching the observer, so neither outlives the
      * panel.
      */
     override fun dispose() {
-        qiblaPanelRequest(requestState)?.cancel()
-        qiblaPanelJob(jobState)?.cancel()
+        requestState.value?.cancel()
+        jobState.value?.cancel()
         owner.lifecycle.removeObserver(observer)
     }
 }

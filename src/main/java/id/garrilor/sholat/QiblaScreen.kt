@@ -36,6 +36,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,11 +53,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
@@ -66,6 +70,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlinx.coroutines.Job
@@ -86,10 +91,10 @@ fun QiblaPanel(
     var fix by remember { mutableStateOf<Location?>(null) }
     var usingLast by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }; var loading by busy
     var message by remember { mutableStateOf("Lokasi terbaru diperlukan untuk menentukan Kiblat.") }
-    var activeRequest by remember { mutableStateOf<LocationRequest?>(null) }
-    var activeJob by remember { mutableStateOf<Job?>(null) }
+    val requestState = remember { mutableStateOf<LocationRequest?>(null) }; var activeRequest by requestState
+    val jobState = remember { mutableStateOf<Job?>(null) }; var activeJob by jobState
     var confirmFixed by remember { mutableStateOf(false) }
     fun locate() {
         // Any earlier search is cancelled first, so at most one request and one job are ever live.
@@ -154,11 +159,8 @@ fun QiblaPanel(
         if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             locate()
         }
-        onDispose {
-            lifecycle.lifecycle.removeObserver(observer)
-            // Leaving composition cancels any search in flight, so no job outlives the screen.
-            activeRequest?.cancel(); activeJob?.cancel()
-        }
+        // Leaving composition cancels any search in flight, so no job outlives the screen.
+        QiblaPanelOnDispose(lifecycle, observer, requestState, jobState)
     }
     // bearing() can return null for a valid fix. In that case the placeholder explains that
     // position or accuracy is insufficient, rather than showing the loading text.
@@ -203,11 +205,7 @@ fun QiblaPanel(
                             launcher.launch(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION))
                         }
-                    }) {
-                        if (loading) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
-                        else Symbol("my_location", Modifier, 16.dp, LocalContentColor.current)
-                        Spacer(Modifier.width(8.dp)); Text("Cari lokasi terbaru")
-                    }
+                    }) { QiblaPanelLocationLabel(busy)(this) }
                     TextButton(onClick = {
                         context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}")))
                     }) { Text("Buka pengaturan") }
@@ -334,7 +332,11 @@ fun QiblaPanel(
     Canvas(modifier.semantics {
         contentDescription =
             "Kompas kiblat, ${String.format("%.0f", degrees)} derajat dari utara sejati"
-    }) {
+    }, onDraw = QiblaScreenExternalSyntheticLambda13(heading, degrees, accent, measurer, label, labelSmall))
+}
+
+internal fun drawQiblaHeading(heading: Double?, degrees: Double, accent: Color, measurer: TextMeasurer, label: TextStyle,
+    labelSmall: TextStyle, drawScope: DrawScope) { with(drawScope) {
         val radius = size.minDimension / 2
         // This fixed triangle marks the top of the phone. It sits outside the rotation so it never
         // turns.
@@ -399,31 +401,30 @@ fun QiblaPanel(
 @Composable private fun rememberCompass(location: Location, compass: Compass): CompassReading {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
-    var heading by remember { mutableStateOf<Double?>(null) }
+    val headingState = remember { mutableStateOf<Double?>(null) }; var heading by headingState
     // 0 matches SENSOR_STATUS_UNRELIABLE, the same value halt() sets.
-    var accuracy by remember { mutableIntStateOf(0) }
-    var available by remember { mutableStateOf(false) }
+    val accuracyState = remember { mutableIntStateOf(0) }; var accuracy by accuracyState
+    val availableState = remember { mutableStateOf(false) }; var available by availableState
     DisposableEffect(location, owner, compass) {
         // Declination is computed once per location and effect run, at the current time. Sea level
         // is used when the fix has no altitude.
         val declination = GeomagneticField(location.latitude.toFloat(), location.longitude.toFloat(),
             if (location.hasAltitude()) location.altitude.toFloat() else 0f,
             System.currentTimeMillis()).declination.toDouble()
-        var stop: (() -> Unit)? = null
-        fun halt() { stop?.invoke(); stop = null; available = false; heading = null
-            accuracy = SensorManager.SENSOR_STATUS_UNRELIABLE }
+        val stop = Ref.ObjectRef<(() -> Unit)?>()
+        fun halt() = stopCompass(stop, availableState, headingState, accuracyState)
         fun start() {
             // Stopping first means a repeated start, from resume or the resumed check below,
             // leaves only one listener.
             halt()
-            stop = compass.start(context) { value, status ->
+            stop.element = compass.start(context) { value, status ->
                 accuracy = status
                 // A null sensor value clears the heading, while the status is still recorded.
                 heading = value?.let { QiblaDirection.trueHeading(it.toDouble(), declination) }
             }
             // A null stop function from the compass means no usable sensor, which shows the "no
             // compass sensor" texts.
-            available = stop != null
+            available = stop.element != null
         }
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) start()
@@ -431,7 +432,17 @@ fun QiblaPanel(
         }
         owner.lifecycle.addObserver(observer)
         if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) start()
-        onDispose { owner.lifecycle.removeObserver(observer); halt() }
+        RememberCompassOnDispose(owner, observer, stop, availableState, headingState, accuracyState)
     }
     return CompassReading(available, heading, accuracy)
+}
+
+/**
+ * Stops the compass listener and resets the reading, so a paused or left screen shows no stale
+ * heading.
+ */
+internal fun stopCompass(unregister: Ref.ObjectRef<(() -> Unit)?>, registered: MutableState<Boolean>,
+    heading: MutableState<Double?>, accuracy: MutableIntState) {
+    unregister.element?.invoke(); unregister.element = null; registered.value = false; heading.value = null
+    accuracy.intValue = SensorManager.SENSOR_STATUS_UNRELIABLE
 }

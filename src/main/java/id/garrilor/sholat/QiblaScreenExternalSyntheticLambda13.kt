@@ -1,5 +1,6 @@
 package id.garrilor.sholat
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
@@ -8,8 +9,8 @@ import androidx.compose.ui.text.TextStyle
  * Draw callback that forwards the captured heading, bearing, colour and text styles to
  * drawQiblaHeading.
  */
-class QiblaScreenExternalSyntheticLambda13(val trueHeading: Double?, val bearing: Double, val color: Long, val measurer: TextMeasurer, val style: TextStyle, val labelStyle: TextStyle) : (DrawScope) -> Any {
-    override fun invoke(drawScope: DrawScope): Any {
+class QiblaScreenExternalSyntheticLambda13(val trueHeading: Double?, val bearing: Double, val color: Color, val measurer: TextMeasurer, val style: TextStyle, val labelStyle: TextStyle) : (DrawScope) -> Unit {
+    override fun invoke(drawScope: DrawScope) {
         return drawQiblaHeading(trueHeading, bearing, color, measurer, style, labelStyle, drawScope)
     }
 }

@@ -21,14 +21,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Previous/next controls, stacked in a column when both labels don't fit side by side. */
-private class ReaderBoxContent(
+internal class ReaderBoxContent(
     private val session: ReadingSession,
     private val scheme: ColorScheme,
     private val onNotice: (String) -> Unit,
     private val state: ReaderState,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         // The horizontal 12dp here is part of the 46dp added to the measured label width.
         val buttonPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
         // The label is chosen before measuring so the width check uses the text that will actually

@@ -75,7 +75,7 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
     // Jaga layar tetap menyala selama sesi berlangsung.
     DisposableEffect(reader.keepScreenOn && !s.complete) {
         view.keepScreenOn = reader.keepScreenOn && !s.complete
-        onDispose { view.keepScreenOn = false }
+        KeepScreenOnDisposable(view)
     }
     val title = reader.title
 
@@ -92,7 +92,7 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
             Text(reader.title, color = c.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(bottom = 12.dp))
             // Restarting uses the current arrangement of items, not the one this session started
             // with.
-            PrimaryAction("restart_alt", "Mulai ulang dengan susunan terbaru", { attempt(onNotice) { reader.restartSession() } })
+            PrimaryAction("restart_alt", "Mulai ulang dengan susunan terbaru", { onNotice.attempt(RestartAction(reader)) })
             TextButton(onClick = onHome, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
                 Text("Kembali ke jadwal", color = c.secondary, style = MaterialTheme.typography.labelLarge)
             }
@@ -125,7 +125,7 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
             // Tunggu sampai pergantian detik berikutnya dari sisa waktu.
             delay((endsAt - now - 1) % 1_000L + 1)
         }
-        attempt(onNotice) { reader.timerExpired() }
+        onNotice.attempt(SettleAction(reader))
     }
     // A running timer counts down from the clock, clamped at zero. A paused timer shows its stored
     // remainder. With no timer, the full target in minutes is shown, e.g. target 5 gives 300,000
@@ -163,16 +163,16 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
         Column(Modifier.fillMaxWidth().background(c.surfaceContainerLow, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 4.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Pill(reader.keepScreenOn, if (reader.keepScreenOn) "Layar Terjaga" else "Layar Normal", if (reader.keepScreenOn) "visibility" else "visibility_off", Role.Switch) {
-                    attempt(onNotice) { reader.toggleKeepScreenOn() }
+                    onNotice.attempt(ToggleKeepScreenOnAction(reader))
                 }
                 if (isReading) {
                     Row(Modifier.background(c.surfaceContainerHigh, androidx.compose.foundation.shape.CircleShape), verticalAlignment = Alignment.CenterVertically) {
                         // The buttons are disabled at the scale limits of 0.75 and 2.
-                        TextButton(onClick = { attempt(onNotice) { reader.resize(-1) } }, modifier = Modifier.size(48.dp), enabled = preference.fontScale > 0.75f, contentPadding = PaddingValues(0.dp)) {
+                        TextButton(onClick = { onNotice.attempt { reader.resize(-1) } }, modifier = Modifier.size(48.dp), enabled = preference.fontScale > 0.75f, contentPadding = PaddingValues(0.dp)) {
                             Text("A-", color = c.onSurface, style = MaterialTheme.typography.labelLarge)
                         }
-                        TextButton(onClick = { attempt(onNotice) { reader.resize(1) } }, modifier = Modifier.size(48.dp), enabled = preference.fontScale < 2f, contentPadding = PaddingValues(0.dp)) {
-                            Text("A+", color = c.onSurface, style = MaterialTheme.typography.labelLarge)
+                        TextButton(onClick = { onNotice.attempt { reader.resize(1) } }, modifier = Modifier.size(48.dp), enabled = preference.fontScale < 2f, contentPadding = PaddingValues(0.dp)) {
+                            IncreaseFontLabel(c)(this)
                         }
                     }
                 }
@@ -184,9 +184,9 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
             if (isReading) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("Tampilan:", color = c.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
-                    Pill(preference.arabic, "Arab") { attempt(onNotice) { reader.toggle(arabic = true) } }
-                    Pill(preference.latin, "Latin") { attempt(onNotice) { reader.toggle(latin = true) } }
-                    Pill(preference.translation, "Arti") { attempt(onNotice) { reader.toggle(translation = true) } }
+                    Pill(preference.arabic, "Arab") { onNotice.attempt { reader.toggle(arabic = true) } }
+                    Pill(preference.latin, "Latin") { onNotice.attempt { reader.toggle(latin = true) } }
+                    Pill(preference.translation, "Arti") { onNotice.attempt { reader.toggle(translation = true) } }
                 }
             }
         }
@@ -270,7 +270,7 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
         if (isDuration && !isDone) {
             // One button both pauses and starts. A paused timer resumes through startTimer, the
             // same call as the first start.
-            Button(onClick = { attempt(onNotice) { if (timer?.endsAt != null) reader.pauseTimer() else reader.startTimer() } }, modifier = Modifier.fillMaxWidth().height(64.dp),
+            Button(onClick = { onNotice.attempt(if (timer?.endsAt != null) PauseTimerAction(reader) else StartTimerAction(reader)) }, modifier = Modifier.fillMaxWidth().height(64.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = c.primaryContainer, contentColor = Color.White)) {
                 Symbol(if (timer?.endsAt != null) "pause" else "play_arrow", size = 24.dp)
                 Spacer(Modifier.width(8.dp)); Text(if (timer?.endsAt != null) "Jeda" else if (timer != null) "Lanjutkan Timer" else "Mulai Timer", style = MaterialTheme.typography.titleMedium)
@@ -280,31 +280,20 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
             // The count captured above is the value before this tap, so the updated session is
             // read back. The long-press haptic fires only on the tap that makes the count equal
             // the target.
-            Button(onClick = { attempt(onNotice) { reader.increment(); if (reader.session?.counts?.get(s.index) == target) haptic.performHapticFeedback(HapticFeedbackType.LongPress) else haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) } },
+            Button(onClick = { onNotice.attempt { reader.increment(); if (reader.session?.counts?.get(s.index) == target) haptic.performHapticFeedback(HapticFeedbackType.LongPress) else haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) } },
                 modifier = Modifier.fillMaxWidth().height(64.dp), enabled = count < target,
                 colors = ButtonDefaults.buttonColors(containerColor = c.primaryContainer, contentColor = Color.White)) {
                 Text("Tandai", style = MaterialTheme.typography.titleMedium)
             }
         }
         // Skipping is disabled once the step has reached its target.
-        FilledTonalButton(onClick = { attempt(onNotice) { reader.skip() } }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = count < target,
+        FilledTonalButton(onClick = { onNotice.attempt(FinishAction(reader)) }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = count < target,
             colors = ButtonDefaults.filledTonalButtonColors(containerColor = c.surfaceContainer, contentColor = c.onSurfaceVariant)) {
             Text("Lewati")
         }
 
         // Navigasi antarlangkah.
-        BoxWithConstraints(Modifier.padding(top = 8.dp)) {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                // Only "previous" is bounded here. "Next" stays enabled even on the last step, and
-                // each button is capped at half the row width.
-                TextButton(onClick = { attempt(onNotice) { reader.previous() } }, enabled = s.index > 0, modifier = Modifier.widthIn(max = maxWidth / 2)) {
-                    Text("Sebelumnya", color = c.secondary)
-                }
-                TextButton(onClick = { attempt(onNotice) { reader.next() } }, modifier = Modifier.widthIn(max = maxWidth / 2)) {
-                    Text("Berikutnya", color = c.secondary)
-                }
-            }
-        }
+        BoxWithConstraints(Modifier.padding(top = 8.dp)) { ReaderBoxContent(s, c, onNotice, reader)(this) }
 
         // Pemberitahuan bahwa progres tersimpan.
         Row(Modifier.fillMaxWidth().background(c.surfaceContainerLow, RoundedCornerShape(12.dp)).padding(14.dp),
@@ -320,7 +309,7 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
         // The dialog closes before the reset runs, so it does not stay open if the reset fails and
         // a notice is shown.
         AlertDialog(onDismissRequest = { confirmReset = false }, confirmButton = {
-            TextButton(onClick = { confirmReset = false; attempt(onNotice) { reader.resetSession() } }) { Text("Ya, ulangi", color = c.error) }
+            TextButton(onClick = { confirmReset = false; onNotice.attempt(RestartAction(reader)) }) { Text("Ya, ulangi", color = c.error) }
         }, dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("Batal") } }, title = { Text("Reset sesi") }, text = { Text("Ulangi sesi ini dari awal?") })
     }
 }
@@ -329,11 +318,11 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
  * Any Exception from a reader action becomes a notice instead of crashing the screen. When the
  * exception has no message, a generic retry text is shown.
  */
-private fun attempt(onNotice: (String) -> Unit, action: () -> Unit) {
+internal fun ((String) -> Unit).attempt(action: () -> Unit) {
     try {
         action()
     } catch (e: Exception) {
-        onNotice(e.message ?: "Tindakan belum berhasil. Coba lagi.")
+        this(e.message ?: "Tindakan belum berhasil. Coba lagi.")
     }
 }
 

@@ -41,11 +41,11 @@ object ReadingCatalog {
                     latin = item.requiredField("latin"),
                     translation = item.requiredField("translation"),
                     reference = item.requiredField("reference"),
-                    targetRepetition = count ?: 1,
+                    repetitions = count ?: 1,
                 ),
                 categories = List(categoriesJson.length()) { categoriesJson.getString(it) }.toSet(),
                 sourceCount = count,
-                occasion = source.getString("occasion"),
+                sourceOccasion = source.getString("occasion"),
             )
         }.also {
             // Rejects an empty catalog, duplicate content ids, and versions that are not positive.

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlin.jvm.internal.Ref
 
-class RememberCompassOnDispose(val owner: LifecycleOwner, val observer: LifecycleEventObserver, val unregister: Ref.ObjectRef<*>, val registered: MutableState<Boolean>, val heading: MutableState<Double?>, val accuracy: MutableIntState) : DisposableEffectResult {
+class RememberCompassOnDispose(val owner: LifecycleOwner, val observer: LifecycleEventObserver, val unregister: Ref.ObjectRef<(() -> Unit)?>, val registered: MutableState<Boolean>, val heading: MutableState<Double?>, val accuracy: MutableIntState) : DisposableEffectResult {
     /**
      * Stops the compass and resets its shared state, then detaches the observer so lifecycle
      * events no longer reach it.

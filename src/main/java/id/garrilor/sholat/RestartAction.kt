@@ -11,3 +11,8 @@ internal class RestartAction(
         state.restart()
     }
 }
+
+/**
+ * Bound reference; invoking it replaces the session through startSession(..., true).
+ */
+private fun restartAction(state: ReaderState): () -> Unit = state::restart

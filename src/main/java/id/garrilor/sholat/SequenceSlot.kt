@@ -3,7 +3,7 @@ package id.garrilor.sholat
 /**
  * `parts` is the pair that `of` reads back, so snapshots can reopen the same slot.
  */
-internal sealed interface SequenceSlot {
+sealed interface SequenceSlot {
     val parts: List<String>
     val storageKey: String
 

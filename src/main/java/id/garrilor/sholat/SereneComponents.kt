@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -20,11 +21,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -61,7 +64,7 @@ fun Symbol(
     name: String,
     modifier: Modifier = Modifier,
     size: Dp = 20.dp,
-    color: Color = LocalContentColor.current,
+    tint: Color = LocalContentColor.current,
 ) {
     // Converting dp to sp cancels the user's font scale, so the glyph always renders at `size` dp.
     // At fontScale 1.3, 20.dp becomes about 15.4sp, which draws 20dp tall.
@@ -69,10 +72,10 @@ fun Symbol(
     Text(
         text = name,
         modifier = modifier.clearAndSetSemantics { },
-        color = color,
+        color = tint,
         softWrap = false,
         maxLines = 1,
-        style = TextStyle(fontSize = fontSize, fontFamily = materialSymbolsFont, lineHeight = fontSize),
+        style = TextStyle(fontSize = fontSize, fontFamily = MaterialSymbolsFont, lineHeight = fontSize),
     )
 }
 
@@ -87,7 +90,7 @@ fun widestText(texts: List<String>, style: androidx.compose.ui.text.TextStyle): 
 }
 
 @Composable
-fun SeusaiNavigationBar(
+internal fun SeusaiNavigationBar(
     selected: SeusaiTab,
     onSelect: (SeusaiTab) -> Unit,
 ) {
@@ -124,7 +127,7 @@ fun SeusaiNavigationBar(
                         ),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Symbol(tab.icon, color = if (isSelected) colors.onSecondaryContainer else colors.onSurfaceVariant)
+                        Symbol(tab.icon, tint = if (isSelected) colors.onSecondaryContainer else colors.onSurfaceVariant)
                     }
                     Text(
                         text = if (LocalDensity.current.fontScale > 1.2f) tab.compactLabel else tab.label,
@@ -173,11 +176,11 @@ fun SeusaiTopBar(
             ) {
                 Text("Seusai", color = colors.primary, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Symbol("location_on", color = colors.secondary, size = 14.dp)
+                    Symbol("location_on", tint = colors.secondary, size = 14.dp)
                     // `fill = false` lets the chevron sit right after a short location. A long
                     // location shrinks and gets an ellipsis instead of pushing the chevron out.
                     Text(location, Modifier.weight(1f, fill = false), color = colors.secondary, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.labelMedium)
-                    Symbol("expand_more", color = colors.secondary, size = 14.dp)
+                    Symbol("expand_more", tint = colors.secondary, size = 14.dp)
                 }
             }
             // The 48dp clickable box gives the 36dp avatar a full-size touch target.
@@ -219,7 +222,7 @@ fun SubpageTopBar(title: String, onBack: () -> Unit) {
 
 @Composable
 fun SettingsGroup(
-    title: String?,
+    title: String? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
@@ -255,26 +258,26 @@ fun RowSymbol(
         modifier = Modifier.size(36.dp).background(containerColor, CircleShape),
         contentAlignment = Alignment.Center,
     ) {
-        Symbol(name, color = contentColor, size = 18.dp)
+        Symbol(name, tint = contentColor, size = 18.dp)
     }
 }
 
 @Composable
 fun SettingsRow(
-    icon: String?,
+    symbol: String?,
     title: String,
-    subtitle: String? = null,
+    message: String? = null,
     onClick: (() -> Unit)? = null,
     trailing: @Composable (() -> Unit)? = null,
 ) {
     ListItem(
         headlineContent = { Text(title, style = MaterialTheme.typography.titleSmall) },
         modifier = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier,
-        supportingContent = subtitle?.let {
+        supportingContent = message?.let {
             { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
         },
-        leadingContent = icon?.let { { RowSymbol(it) } },
-        trailingContent = trailing ?: if (onClick != null) ({ Symbol("chevron_right", color = MaterialTheme.colorScheme.outline) }) else null,
+        leadingContent = symbol?.let { { RowSymbol(it) } },
+        trailingContent = trailing ?: if (onClick != null) ({ Symbol("chevron_right", tint = MaterialTheme.colorScheme.outline) }) else null,
         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
     )
 }
@@ -283,19 +286,29 @@ fun SettingsRow(
 fun ChoiceRow(
     selected: Boolean,
     title: String,
-    subtitle: String?,
+    supporting: String?,
     onClick: () -> Unit,
     enabled: Boolean = true,
 ) {
     ListItem(
         headlineContent = { Text(title, style = MaterialTheme.typography.titleSmall) },
         modifier = Modifier.selectable(selected, role = Role.RadioButton, enabled = enabled, onClick = onClick),
-        supportingContent = subtitle?.let {
+        supportingContent = supporting?.let {
             { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
         },
         leadingContent = { RadioButton(selected, onClick = null, enabled = enabled) },
         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
     )
+}
+
+// The screen's main action: a full-width filled button, at least 48dp tall for an easy touch target.
+@Composable
+fun PrimaryAction(icon: String, text: String, onClick: () -> Unit, enabled: Boolean = true) {
+    Button(onClick, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = enabled) {
+        Symbol(icon, size = 18.dp)
+        Spacer(Modifier.width(8.dp))
+        Text(text)
+    }
 }
 
 @Composable

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ColumnScope.SettingsCalculationAndVersionGroup(version: String) {
+internal fun ColumnScope.SettingsCalculationAndVersionGroup(version: String) {
     // This text restates the calculation rules as a fixed literal, so it must be edited by hand
     // whenever those rules change.
     SettingsRow(

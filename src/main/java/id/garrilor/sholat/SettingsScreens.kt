@@ -72,13 +72,13 @@ fun SettingsScreen(
                 onReadiness = onReadiness,
             )
         }
-        SettingsGroup("Lokasi jadwal") { LocationSettings(onLocationChanged) }
+        SettingsGroup("Lokasi jadwal") { LocationModePanel(onLocationChanged) }
         SettingsGroup("Kalender Hijriah") {
             HijriSettings(hijri, ramadan, onImsakiyah, onHijriCorrection, hijriCorrection)
         }
         SettingsGroup("Bacaan") { ReadingSettings(onRecommendations, onLicense) }
         SettingsGroup("Akun") { AccountSettingsContent() }
-        SettingsGroup("Tentang") { AboutSettings(version) }
+        SettingsGroup("Tentang") { SettingsCalculationAndVersionGroup(version) }
     }
 }
 
@@ -101,8 +101,8 @@ fun SoundAlarmScreen(
 ) {
     ScreenColumn(modifier) {
         VoicePicker(importing, refresh, onImport, onMessage)
-        SettingsGroup("Imsak") { ImsakSettings(imsak, preferences, onSave) }
-        SettingsGroup("Sahur") { SahurSettings(nextSahur, preferences, onSave) }
+        SettingsGroup("Imsak") { SoundAlarmImsakGroup(imsak, preferences, onSave) }
+        SettingsGroup("Sahur") { SoundAlarmSahurGroup(nextSahur, preferences, onSave) }
         SettingsGroup("Waktu sholat") { PrayerTimesSettings(preferences, schedule, onSave) }
         // This note is fixed text. It is not derived from the calculation settings.
         FinePrint("Perhitungan offline: Subuh 20°, Isya 18°, Asar Syafi’i. Belum divalidasi sebagai jadwal resmi Kemenag. Cocokkan dengan jadwal setempat dan gunakan koreksi menit bila diperlukan.")

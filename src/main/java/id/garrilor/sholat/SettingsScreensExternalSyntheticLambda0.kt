@@ -1,9 +1,9 @@
 package id.garrilor.sholat
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-// Passes the captured arguments, the composer and the change flags on to the lambda body in SettingsScreensKt.
+// Passes the captured arguments on to SoundAlarmScreen; the last two were the compiler's change flags.
 class SettingsScreensExternalSyntheticLambda0(
     @JvmField val `f$0`: Preferences,
     @JvmField val `f$1`: List<*>,
@@ -17,14 +17,16 @@ class SettingsScreensExternalSyntheticLambda0(
     @JvmField val `f$9`: Modifier,
     @JvmField val `f$10`: Int,
     @JvmField val `f$11`: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
-     * Fields are passed in declaration order, then the composer and change flags. The target reads
-     * them by position, so reordering fields would hand values to the wrong parameters.
+     * Fields are passed in declaration order. The target reads them by position, so reordering
+     * fields would hand values to the wrong parameters.
      */
-    override fun invoke(composer: Composer, changed: Int): Unit =
-        SettingsScreensKt.`$r8$lambda$QRFC0XR_aY1A27s6AvaAIEazH4Q`(
-            `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`,
-            composer, changed
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    operator fun invoke(): Unit =
+        SoundAlarmScreen(
+            `f$0`, `f$1` as List<ScheduleItem>, `f$2`, `f$3`, `f$4`, `f$5`, `f$6` as () -> Unit,
+            `f$7` as (String) -> Unit, `f$8` as (Preferences) -> Unit, `f$9`,
         )
 }

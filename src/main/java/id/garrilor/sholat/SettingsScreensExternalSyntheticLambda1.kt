@@ -1,11 +1,11 @@
 package id.garrilor.sholat
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import java.time.Instant
 import java.time.ZoneId
 
-// Passes the captured arguments, the composer and the change flags on to the lambda body in SettingsScreensKt.
+// Passes the captured arguments on to ReadinessScreen; the last three were the compiler's change flags.
 class SettingsScreensExternalSyntheticLambda1(
     @JvmField val `f$0`: Readiness,
     @JvmField val `f$1`: List<*>,
@@ -26,15 +26,18 @@ class SettingsScreensExternalSyntheticLambda1(
     @JvmField val `f$16`: Int,
     @JvmField val `f$17`: Int,
     @JvmField val `f$18`: Int,
-) : Function2<Composer, Int, Unit> {
+) {
     /**
-     * Nineteen captured values are forwarded by position, then composer and changed. The nine
+     * The first sixteen captured values are forwarded by position. The nine
      * Function0 fields share one type, so swapping any two still compiles but wires each callback
      * to the wrong action.
      */
-    override fun invoke(composer: Composer, changed: Int): Unit =
-        SettingsScreensKt.`$r8$lambda$Et0Yoix9jDCqcjdo1urZyroNA3A`(
-            `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, `f$12`,
-            `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, composer, changed
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    operator fun invoke(): Unit =
+        ReadinessScreen(
+            `f$0`, `f$1` as List<Pair<String, Long>>, `f$2`, `f$3`, `f$4`, `f$5`, `f$6` as () -> Unit,
+            `f$7` as () -> Unit, `f$8` as () -> Unit, `f$9` as () -> Unit, `f$10` as () -> Unit,
+            `f$11` as () -> Unit, `f$12` as () -> Unit, `f$13` as () -> Unit, `f$14` as () -> Unit, `f$15`,
         )
 }

@@ -54,7 +54,7 @@ internal class SettingsStore(context: Context) {
      * `extra` writes its keys into the same commit, so all settings are stored together or none
      * are. A failed synchronous commit raises an error.
      */
-    internal fun save(value: Preferences, extra: (SharedPreferences.Editor) -> Unit) {
+    internal fun save(value: Preferences, extra: SharedPreferences.Editor.() -> Unit) {
         val editor = prefs.edit().apply {
             putBoolean("imsak_enabled", value.imsakEnabled)
             putInt("hijri_correction", value.hijriCorrection.coerceIn(-2, 2))

@@ -33,35 +33,35 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
 // Scaffold content of SholatApp: shows the page selected by the current tab.
-class SholatAppLambda6(
+internal class SholatAppLambda6(
     private val home: HomeModel,
     private val prayer: Prayer,
     private val side: ReadingSide,
-    private val prayerName: MutableState<String?>,
+    private val prayerName: MutableState<String>,
     private val momentId: MutableState<String?>,
-    private val sideName: MutableState<String?>,
+    private val sideName: MutableState<String>,
     private val parent: MutableIntState,
     private val tab: MutableIntState,
     private val editor: SequenceEditor,
     private val slot: SequenceSlot,
     private val activity: MainActivity,
     private val scope: CoroutineScope,
-    private val readerKey: MutableState<String?>,
+    private val readerKey: MutableState<String>,
     private val recommending: MutableState<Boolean>,
     private val addingMoment: MutableState<Boolean>,
-    private val audioPicker: ManagedActivityResultLauncher<Array<String?>?, Uri?>,
+    private val audioPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val store: SettingsStore,
     private val scheduler: AlarmScheduler,
     private val readiness: Readiness,
     private val notifications: Boolean,
-    private val notificationPermission: ManagedActivityResultLauncher<String?, Boolean?>,
+    private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val locationName: String,
-    private val now: MutableState<Instant?>,
+    private val now: MutableState<Instant>,
     private val cityDialog: MutableState<Boolean>,
     private val resumeOffer: MutableState<SequenceSlot?>,
     private val snackbar: SnackbarHostState,
     private val refresh: MutableIntState,
-    private val preferences: MutableState<Preferences?>,
+    private val preferences: MutableState<Preferences>,
     private val importing: MutableState<Boolean>,
     private val pending: MutableState<(() -> Unit)?>,
     private val message: MutableState<String?>,
@@ -176,7 +176,7 @@ class SholatAppLambda6(
                 val importingValue = importing.value
                 val refreshValue = refresh.intValue
                 val pickAudio: () -> Unit = remember(audioPicker) {
-                    { audioPicker.launch(arrayOf<String?>("audio/*")) }
+                    { audioPicker.launch(arrayOf("audio/*")) }
                 }
                 // Every notice also bumps the shared refresh counter, so parts that read it
                 // re-read their state.
@@ -186,8 +186,8 @@ class SholatAppLambda6(
                         MainActivity.Companion.notice(scope, snackbar, it)
                     }
                 }
-                // The argument is passed to save unchanged, including a null Preferences.
-                val onSaveSettings: (Preferences?) -> Unit = remember(store, scheduler, scope) {
+                // The argument is passed to save unchanged.
+                val onSaveSettings: (Preferences) -> Unit = remember(store, scheduler, scope) {
                     {
                         MainActivity.Companion.save(
                             store, scheduler, preferences, refresh,
@@ -216,7 +216,7 @@ class SholatAppLambda6(
                         val time = store.prefs
                             .getLong("scheduled_" + it.ordinal, 0)
                         (if (time > now.value!!.toEpochMilli())
-                            (it.getDisplayName() to time)
+                            (it.displayName to time)
                         else
                             null)
                     } +
@@ -233,7 +233,7 @@ class SholatAppLambda6(
                                 .getLong("scheduled_" + it, 0))
                                     .takeIf { next -> now.value!!.toEpochMilli() < next }
                                 ?.let { label to it }
-                        }).sortedBy<Pair<String?, Long>, Long?> { it.second },
+                        }).sortedWith(PairSecondComparator()),
                 preferences.value!!.city.zoneId,
                 now.value!!,
                 store.prefs.getLong("scheduled_100", 0),

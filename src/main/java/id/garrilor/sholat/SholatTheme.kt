@@ -12,6 +12,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -67,6 +68,7 @@ val MaterialSymbolsFont = FontFamily(Font(R.font.material_symbols_outlined))
  * Each weight from 400 to 800 points at the same font file with a matching weight variation, so
  * the font renders that weight itself instead of having it synthesized.
  */
+@OptIn(ExperimentalTextApi::class)
 private val JakartaFont = FontFamily(
     listOf(400, 500, 600, 700, 800).map { weight ->
         Font(
@@ -105,7 +107,7 @@ private val SereneFixed = SereneFixedColors(
  * The default equals the provided value, so reads outside SholatTheme still get the same fixed
  * colours.
  */
-val LocalSereneFixedColors: ProvidableCompositionLocal<SereneFixedColors> = staticCompositionLocalOf { SereneFixed }
+internal val LocalSereneFixedColors: ProvidableCompositionLocal<SereneFixedColors> = staticCompositionLocalOf { SereneFixed }
 
 @Composable
 fun SholatTheme(content: @Composable () -> Unit) {

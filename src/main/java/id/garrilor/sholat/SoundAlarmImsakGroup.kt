@@ -5,7 +5,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ColumnScope.SoundAlarmImsakGroup(
+internal fun ColumnScope.SoundAlarmImsakGroup(
     imsak: ImsakItem?,
     preferences: Preferences,
     onSave: (Preferences) -> Unit,

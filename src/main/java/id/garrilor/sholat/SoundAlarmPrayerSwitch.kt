@@ -4,7 +4,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SoundAlarmPrayerSwitch(
+internal fun SoundAlarmPrayerSwitch(
     prayer: Prayer,
     setting: PrayerSetting,
     preferences: Preferences,

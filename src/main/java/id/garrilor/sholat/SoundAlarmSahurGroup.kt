@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.SoundAlarmSahurGroup(
+internal fun ColumnScope.SoundAlarmSahurGroup(
     nextSahur: String?,
     preferences: Preferences,
     onSave: (Preferences) -> Unit,

@@ -14,7 +14,7 @@ internal class StartReadingAction(
     private val tab: MutableIntState,
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
-    private val readerKey: MutableState<String?>,
+    private val readerKey: MutableState<String>,
 ) : () -> Unit {
     /**
      * All nine captured values are forwarded in constructor order; keep both in step when adding

@@ -3,4 +3,4 @@ package id.garrilor.sholat
 /**
  * Bound reference, so the lambda always starts this state's slot and date.
  */
-private fun StartTimerAction(state: ReaderState): () -> Unit = state::startTimer
+internal fun StartTimerAction(state: ReaderState): () -> Unit = state::startTimer

@@ -125,7 +125,7 @@ class WorshipHttpsTransport(
             if (bytes != null) {
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
-                connection.setFixedLengthStreamingMode(bytes.size)
+                // Buffered, not streamed: with a streamed body the JVM drops a 401 reply body and its TOKEN_EXPIRED code.
                 connection.outputStream.use { it.write(bytes) }
             }
             val status = connection.responseCode

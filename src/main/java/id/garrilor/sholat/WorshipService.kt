@@ -12,7 +12,7 @@ import org.json.JSONObject
 /** Local store for reading sequences, sessions, moments and sync state. */
 class WorshipService(
     private val context: Context,
-    owner: WorshipOwner = WorshipOwner.Guest,
+    owner: WorshipOwner = WorshipAccount(context).owner() ?: WorshipOwner.Guest,
     private val clock: Clock = Clock.systemUTC(),
 ) {
     private val storage = WorshipStorage(context, owner); private val timers = ActivityTimerAlarm(context)
@@ -117,7 +117,7 @@ class WorshipService(
 
     internal fun syncRuntime(): JSONObject = JSONObject(storage.getString("sync_runtime", "{}")!!)
     internal fun saveSyncRuntime(value: JSONObject) = check(storage.edit().putString("sync_runtime", value.toString()).commit())
-    internal fun pendingDocuments(): List<String> = storage.pendingDocuments(); internal fun confirmedRevision(key: String): String = storage.confirmedRevision(key)
+    internal fun pendingDocuments(): List<String> = storage.pendingDocuments(); internal fun confirmedRevision(key: String): String? = storage.confirmedRevision(key)
     internal fun uploadProblem(key: String): String? = storage.transaction { storage.getString("upload_problem_$key", null) }
     internal fun recordUploadProblem(key: String, raw: String) = check(storage.edit().putString("upload_problem_$key", raw).putString("snapshot_request", "").commit())
     internal fun validateRemoteDocument(key: String, document: JSONObject): String {
@@ -132,7 +132,7 @@ class WorshipService(
     fun allSlots(): List<SequenceSlot> = slots() + moments().map { it.slot }
 
     fun label(slot: SequenceSlot): String = when (slot) {
-        is WorshipSlot -> "${slot.side.title} ${getDisplayName(slot.prayer)}"
+        is WorshipSlot -> "${slot.side.title} ${slot.prayer.displayName}"
         is MomentSlot -> moment(slot.id)?.name ?: "Momen"
     }
 

@@ -73,7 +73,7 @@ class WorshipSnapshot(context: Context, raw: String, generation: String) {
                     )
                     // The snapshot's repeat count and entry id override the catalog's,
                     // placeholders included.
-                    add(reading.copy(repeatCount = item.getInt("repeatCount"), entryId = item.getString("entryId")))
+                    add(reading.copy(repetitions = item.getInt("repeatCount"), entryId = item.getString("entryId")))
                 }
             }
             // Named arguments run in order, so revision validates the conflicts and rejects

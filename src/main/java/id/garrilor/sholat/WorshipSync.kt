@@ -97,6 +97,9 @@ class WorshipSync(
         } catch (e: IllegalArgumentException) {
             // Failed require() checks end up here.
             return persist("NEEDS_ATTENTION", "INVALID_SERVER_RESPONSE")
+        } catch (e: IllegalStateException) {
+            // The snapshot's own checks fail with error() and check(), which throw this instead.
+            return persist("NEEDS_ATTENTION", "INVALID_SERVER_RESPONSE")
         } catch (e: JSONException) {
             return persist("NEEDS_ATTENTION", "INVALID_SERVER_RESPONSE")
         }
