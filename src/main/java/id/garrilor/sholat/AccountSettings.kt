@@ -73,14 +73,14 @@ fun AccountSettingsContent() {
         }
     }
 
-    // Signing in starts the first sync. After that a run starts by itself only when WorshipSync
-    // scheduled a retry, at the time it chose; it honours its own backoff.
-    LaunchedEffect(owner) {
-        while (owner != null) {
-            val next = attempt { account.sync(manual = false) }
-            if (next?.state != "RETRY") break
-            delay((next.nextAttemptAt - System.currentTimeMillis()).coerceAtLeast(1_000))
-        }
+    // Signing in, or opening this group while signed in, starts a sync (the first one pulls the
+    // server's snapshot). After that a run starts by itself only when WorshipSync scheduled a
+    // retry, at the time it chose.
+    LaunchedEffect(owner, result) {
+        val last = result
+        if (owner == null || busy || last != null && last.state != "RETRY") return@LaunchedEffect
+        if (last != null) delay((last.nextAttemptAt - System.currentTimeMillis()).coerceAtLeast(1_000))
+        attempt { account.sync(manual = false) }
     }
 
     if (owner == null) {

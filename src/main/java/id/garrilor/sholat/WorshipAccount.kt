@@ -32,9 +32,11 @@ class WorshipAccount(context: Context) : WorshipAccess {
      * False only when the service refuses the refresh token; a network failure throws
      * IOException, which WorshipSync treats as a retry instead of a lost sign-in.
      */
-    override fun refresh(): Boolean = prefs.getString("refresh", null)?.let { token ->
-        call("refresh", JSONObject().put("refresh", token))?.let(::store)
-    } != null
+    override fun refresh(): Boolean {
+        val token = prefs.getString("refresh", null) ?: return false
+        store(call("refresh", JSONObject().put("refresh", token)) ?: return false)
+        return true
+    }
 
     fun signIn(server: String, name: String) {
         check(prefs.edit().putString("server", server.trim().trimEnd('/')).commit())
