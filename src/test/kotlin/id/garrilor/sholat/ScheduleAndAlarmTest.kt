@@ -45,6 +45,7 @@ internal object AlarmTestKit {
     fun at(millis: Long): Clock = Clock.fixed(Instant.ofEpochMilli(millis), ZoneOffset.UTC)
 
     /** The app's prayer, imsak, sahur, snooze and test alarms set in the shadow AlarmManager, by id. */
+    @Suppress("DEPRECATION") // ScheduledAlarm has no getter for its operation.
     fun alarms(): Map<Int, ShadowAlarmManager.ScheduledAlarm> =
         shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.mapNotNull { alarm ->
             alarm.operation?.let { shadowOf(it).savedIntent }?.takeIf { it.action.orEmpty().startsWith("id.garrilor.sholat.ALARM.") }
@@ -52,6 +53,7 @@ internal object AlarmTestKit {
         }.toMap()
 
     /** A copy, as the system hands it over: a later registration of the id does not change it. */
+    @Suppress("DEPRECATION")
     fun intentOf(id: Int): Intent = Intent(shadowOf(alarms().getValue(id).operation).savedIntent)
 
     /** Launches MainActivity with place names answered by the geocode stand-in, never the real service. */
@@ -105,7 +107,7 @@ class ScheduleAndAlarmTest {
         val alarms = AlarmTestKit.alarms()
         assertEquals((0..6).toSet(), alarms.keys)
         alarms.forEach { (id, alarm) ->
-            assertEquals(prefs.getLong("scheduled_$id", 0), alarm.triggerAtTime)
+            assertEquals(prefs.getLong("scheduled_$id", 0), alarm.triggerAtMs)
             assertTrue(alarm.alarmClockInfo != null)
         }
         assertEquals("2025-03-10", prefs.getString("scheduled_date_1", null))
@@ -155,7 +157,7 @@ class ScheduleAndAlarmTest {
         val before = System.currentTimeMillis()
         StopAlarmReceiver().onReceive(ctx, Intent(StopAlarmReceiver.SNOOZE))
         assertTrue(prefs.getLong("scheduled_7", 0) - before in 590_000..610_000)
-        assertEquals(prefs.getLong("scheduled_7", 0), AlarmTestKit.alarms().getValue(7).triggerAtTime)
+        assertEquals(prefs.getLong("scheduled_7", 0), AlarmTestKit.alarms().getValue(7).triggerAtMs)
 
         // When Android refuses the foreground service, the system-sound notification stands in.
         val refusing = object : ContextWrapper(ctx) {

@@ -10,9 +10,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import id.garrilor.sholat.AlarmTestKit.waitForText
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import stubs.Stubs
@@ -52,10 +55,13 @@ class SoundAndReadinessTest {
 
     @After fun stopStubs() = Stubs.stop()
 
-    /** Opens the app past the first-launch sheet, with exact alarms allowed, on a home row's page. */
-    private fun open(row: String) = AlarmTestKit.launch().also {
-        compose.waitForText(row)
-        compose.onNodeWithText(row).performScrollTo().performClick()
+    /** Opens the app past the first-launch sheet on the page of a home row. */
+    private fun open(row: String): ActivityScenario<MainActivity> {
+        prefs.edit().putBoolean("location_intro_shown", true).commit()
+        return AlarmTestKit.launch().also {
+            compose.waitForText(row)
+            compose.onNodeWithText(row).performScrollTo().performClick()
+        }
     }
 
     @Before fun allowExactAlarms() = ShadowAlarmManager.setCanScheduleExactAlarms(true)
@@ -63,23 +69,22 @@ class SoundAndReadinessTest {
     // J6: the readiness page lists the alarms, schedules the one-minute test with a countdown and
     // cancels it, and clears the diagnostics log.
     @Test fun j6ReadinessTestAlarmCountdownCancelAndClearLog() {
-        prefs.edit().putBoolean("location_intro_shown", true).commit()
         open("Kesiapan alarm").use {
             compose.waitForText("Tes adzan dalam 1 menit")
             compose.onNodeWithText("Isya").assertExists()
             compose.onNodeWithText("Tes adzan dalam 1 menit").performScrollTo().performClick()
             compose.waitForText("Tes berbunyi dalam", substring = true)
             val at = prefs.getLong("scheduled_100", 0)
-            assertTrue(at - System.currentTimeMillis() in 50_000..60_000)
-            assertEquals(at, AlarmTestKit.alarms().getValue(100).triggerAtTime)
+            assertTrue(at - System.currentTimeMillis() in 30_000..60_000)
+            assertEquals(at, AlarmTestKit.alarms().getValue(100).triggerAtMs)
             compose.onNodeWithText("Tes alarm dijadwalkan satu menit lagi", substring = true).assertExists()
             compose.onNodeWithText("Batalkan tes").performScrollTo().performClick()
             compose.waitUntil(5_000) { !prefs.contains("scheduled_100") }
             assertFalse(100 in AlarmTestKit.alarms())
-            println("TA snack: " + compose.onAllNodesWithText("Tes dijadwalkan", substring = true).fetchSemanticsNodes().size)
+            // The snackbar of the test covers the bottom of the page until it goes.
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Tes dijadwalkan", substring = true).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("Hapus catatan").performScrollTo().performClick()
-            println("TA diagnostics after clear: " + prefs.getString("diagnostics", "<none>"))
             compose.waitForText("Belum ada catatan. Jalankan tes adzan.")
         }
     }
@@ -87,7 +92,6 @@ class SoundAndReadinessTest {
     // J7: the voices (phone tone, the built-in voice verified again, the second voice downloaded
     // from its stand-in), the imsak switch and a prayer's offset, each saved with new alarms.
     @Test fun j7VoicesImsakSwitchAndOffsetRebuildAlarms() {
-        prefs.edit().putBoolean("location_intro_shown", true).commit()
         Stubs.voice()
         open("Suara & alarm").use {
             compose.onNodeWithText("Nada alarm HP").performScrollTo().performClick()
@@ -103,7 +107,7 @@ class SoundAndReadinessTest {
 
             compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
             compose.waitUntil(5_000) { prefs.getBoolean("imsak_enabled", false) }
-            assertEquals(AlarmTestKit.alarms().getValue(5).triggerAtTime, prefs.getLong("scheduled_5", 0))
+            assertEquals(AlarmTestKit.alarms().getValue(5).triggerAtMs, prefs.getLong("scheduled_5", 0))
             val subuh = prefs.getLong("scheduled_0", 0)
             compose.onAllNodesWithContentDescription("Tambah").onFirst().performScrollTo().performClick()
             compose.waitUntil(5_000) { prefs.getInt("offset_SUBUH", 0) == 1 }

@@ -1,7 +1,6 @@
 package id.garrilor.sholat
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.ContextWrapper
 import android.content.res.AssetManager
 import android.location.Location
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.app.NotificationManagerCompat
 import id.garrilor.sholat.AlarmTestKit.waitForText
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
@@ -66,9 +66,8 @@ class StartAndLocationTest {
             compose.waitForText("Waktu sholat dihitung dari lokasi", substring = true)
             assertEquals("builtin", prefs.getString("audio_selection", null))
             assertEquals(6_768L, SettingsStore(ctx).audioFile.length())
-            val channels = ctx.getSystemService(NotificationManager::class.java)
             listOf(AdzanService.CHANNEL, FallbackAlert.CHANNEL, FallbackAlert.IMSAK_CHANNEL, FallbackAlert.SAHUR_CHANNEL)
-                .forEach { assertNotNull(it, channels.getNotificationChannel(it)) }
+                .forEach { assertNotNull(it, NotificationManagerCompat.from(ctx).getNotificationChannel(it)) }
             val upcoming = PrayerSchedule.upcoming(Instant.now(), SettingsStore(ctx).read())
             val hhmm = DateTimeFormatter.ofPattern("HH:mm").withZone(java.time.ZoneId.of("Asia/Makassar"))
             Prayer.entries.map { p -> hhmm.format(upcoming.first { it.prayer == p }.at) }
@@ -90,7 +89,7 @@ class StartAndLocationTest {
             compose.waitForIdle()
             assertEquals(listOf("Makassar", "Asia/Makassar", "FIXED"), listOf("city", "location_zone", "location_mode").map { prefs.getString(it, null) })
             assertTrue(prefs.getLong("scheduled_1", 0) != jakartaDzuhur)
-            assertEquals(prefs.getLong("scheduled_1", 0), AlarmTestKit.alarms().getValue(1).triggerAtTime)
+            assertEquals(prefs.getLong("scheduled_1", 0), AlarmTestKit.alarms().getValue(1).triggerAtMs)
             compose.onNodeWithText("Lisensi data").performScrollTo().performClick()
             compose.onNodeWithText("Lisensi data zona waktu").assertExists()
             compose.onNodeWithText("Tutup").performClick()
@@ -105,13 +104,14 @@ class StartAndLocationTest {
     @Test fun j2AutomaticOnOpenAppliesFixZoneAndPlaceName() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         allowLocation(Manifest.permission.ACCESS_FINE_LOCATION)
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-5.1477, 119.4327))
+        locations.simulateLocation(fix(-5.1477, 119.4327))
         prefs.edit().putString("location_mode", LocationMode.ON_OPEN.name).commit()
         AlarmTestKit.launch().use {
             compose.waitUntil(15_000) { prefs.getString("location_zone", null) == "Asia/Makassar" }
             assertEquals("Lokasi perangkat", prefs.getString("city", null))
             assertEquals(LocationUpdate.APPLIED.message, prefs.getString("location_status", null))
-            assertEquals(prefs.getLong("scheduled_0", 0), AlarmTestKit.alarms().getValue(0).triggerAtTime)
+            val dzuhur = PrayerSchedule.nextAlarms(Instant.now(), SettingsStore(ctx).read()).first { it.prayer == Prayer.ZUHUR }
+            assertEquals(dzuhur.at.toEpochMilli(), AlarmTestKit.alarms().getValue(1).triggerAtMs)
             compose.waitForText("Makassar")
         }
     }

@@ -12,7 +12,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlarmManager
 import stubs.Stubs
 
 /**
@@ -21,11 +23,14 @@ import stubs.Stubs
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // As on a phone where the user has allowed exact alarms, so the first rebuild schedules them.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         context.getSharedPreferences("location_names", 0).edit()
             .putString("endpoint", Stubs.geocode().endpoint).commit()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
