@@ -3,4 +3,4 @@ package id.garrilor.sholat
 /**
  * Bound reference, so each call pauses this same ReaderState.
  */
-internal fun PauseTimerAction(state: ReaderState): () -> Unit = state::pauseTimer
+private fun PauseTimerAction(state: ReaderState): () -> Unit = state::pauseTimer

@@ -205,7 +205,11 @@ fun QiblaPanel(
                             launcher.launch(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION))
                         }
-                    }) { QiblaPanelLocationLabel(busy)(this) }
+                    }) {
+                        if (loading) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+                        else Symbol("my_location", Modifier, 16.dp, LocalContentColor.current)
+                        Spacer(Modifier.width(8.dp)); Text("Cari lokasi terbaru")
+                    }
                     TextButton(onClick = {
                         context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}")))
                     }) { Text("Buka pengaturan") }

@@ -92,7 +92,7 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
             Text(reader.title, color = c.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(bottom = 12.dp))
             // Restarting uses the current arrangement of items, not the one this session started
             // with.
-            PrimaryAction("restart_alt", "Mulai ulang dengan susunan terbaru", { onNotice.attempt(RestartAction(reader)) })
+            PrimaryAction("restart_alt", "Mulai ulang dengan susunan terbaru", { attempt(onNotice, RestartAction(reader)) })
             TextButton(onClick = onHome, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
                 Text("Kembali ke jadwal", color = c.secondary, style = MaterialTheme.typography.labelLarge)
             }
@@ -125,7 +125,7 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
             // Tunggu sampai pergantian detik berikutnya dari sisa waktu.
             delay((endsAt - now - 1) % 1_000L + 1)
         }
-        onNotice.attempt(SettleAction(reader))
+        attempt(onNotice, SettleAction(reader))
     }
     // A running timer counts down from the clock, clamped at zero. A paused timer shows its stored
     // remainder. With no timer, the full target in minutes is shown, e.g. target 5 gives 300,000
@@ -163,15 +163,15 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
         Column(Modifier.fillMaxWidth().background(c.surfaceContainerLow, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 4.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Pill(reader.keepScreenOn, if (reader.keepScreenOn) "Layar Terjaga" else "Layar Normal", if (reader.keepScreenOn) "visibility" else "visibility_off", Role.Switch) {
-                    onNotice.attempt(ToggleKeepScreenOnAction(reader))
+                    attempt(onNotice) { reader.toggleKeepScreenOn() }
                 }
                 if (isReading) {
                     Row(Modifier.background(c.surfaceContainerHigh, androidx.compose.foundation.shape.CircleShape), verticalAlignment = Alignment.CenterVertically) {
                         // The buttons are disabled at the scale limits of 0.75 and 2.
-                        TextButton(onClick = { onNotice.attempt { reader.resize(-1) } }, modifier = Modifier.size(48.dp), enabled = preference.fontScale > 0.75f, contentPadding = PaddingValues(0.dp)) {
+                        TextButton(onClick = { attempt(onNotice) { reader.resize(-1) } }, modifier = Modifier.size(48.dp), enabled = preference.fontScale > 0.75f, contentPadding = PaddingValues(0.dp)) {
                             Text("A-", color = c.onSurface, style = MaterialTheme.typography.labelLarge)
                         }
-                        TextButton(onClick = { onNotice.attempt { reader.resize(1) } }, modifier = Modifier.size(48.dp), enabled = preference.fontScale < 2f, contentPadding = PaddingValues(0.dp)) {
+                        TextButton(onClick = { attempt(onNotice) { reader.resize(1) } }, modifier = Modifier.size(48.dp), enabled = preference.fontScale < 2f, contentPadding = PaddingValues(0.dp)) {
                             IncreaseFontLabel(c)(this)
                         }
                     }
@@ -184,9 +184,9 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
             if (isReading) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("Tampilan:", color = c.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
-                    Pill(preference.arabic, "Arab") { onNotice.attempt { reader.toggle(arabic = true) } }
-                    Pill(preference.latin, "Latin") { onNotice.attempt { reader.toggle(latin = true) } }
-                    Pill(preference.translation, "Arti") { onNotice.attempt { reader.toggle(translation = true) } }
+                    Pill(preference.arabic, "Arab") { attempt(onNotice) { reader.toggle(arabic = true) } }
+                    Pill(preference.latin, "Latin") { attempt(onNotice) { reader.toggle(latin = true) } }
+                    Pill(preference.translation, "Arti") { attempt(onNotice) { reader.toggle(translation = true) } }
                 }
             }
         }
@@ -270,7 +270,7 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
         if (isDuration && !isDone) {
             // One button both pauses and starts. A paused timer resumes through startTimer, the
             // same call as the first start.
-            Button(onClick = { onNotice.attempt(if (timer?.endsAt != null) PauseTimerAction(reader) else StartTimerAction(reader)) }, modifier = Modifier.fillMaxWidth().height(64.dp),
+            Button(onClick = { attempt(onNotice) { if (timer?.endsAt != null) reader.pauseTimer() else reader.startTimer() } }, modifier = Modifier.fillMaxWidth().height(64.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = c.primaryContainer, contentColor = Color.White)) {
                 Symbol(if (timer?.endsAt != null) "pause" else "play_arrow", size = 24.dp)
                 Spacer(Modifier.width(8.dp)); Text(if (timer?.endsAt != null) "Jeda" else if (timer != null) "Lanjutkan Timer" else "Mulai Timer", style = MaterialTheme.typography.titleMedium)
@@ -280,14 +280,14 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
             // The count captured above is the value before this tap, so the updated session is
             // read back. The long-press haptic fires only on the tap that makes the count equal
             // the target.
-            Button(onClick = { onNotice.attempt { reader.increment(); if (reader.session?.counts?.get(s.index) == target) haptic.performHapticFeedback(HapticFeedbackType.LongPress) else haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) } },
+            Button(onClick = { attempt(onNotice) { reader.increment(); if (reader.session?.counts?.get(s.index) == target) haptic.performHapticFeedback(HapticFeedbackType.LongPress) else haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) } },
                 modifier = Modifier.fillMaxWidth().height(64.dp), enabled = count < target,
                 colors = ButtonDefaults.buttonColors(containerColor = c.primaryContainer, contentColor = Color.White)) {
                 Text("Tandai", style = MaterialTheme.typography.titleMedium)
             }
         }
         // Skipping is disabled once the step has reached its target.
-        FilledTonalButton(onClick = { onNotice.attempt(FinishAction(reader)) }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = count < target,
+        FilledTonalButton(onClick = { attempt(onNotice, FinishAction(reader)) }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = count < target,
             colors = ButtonDefaults.filledTonalButtonColors(containerColor = c.surfaceContainer, contentColor = c.onSurfaceVariant)) {
             Text("Lewati")
         }
@@ -309,7 +309,7 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
         // The dialog closes before the reset runs, so it does not stay open if the reset fails and
         // a notice is shown.
         AlertDialog(onDismissRequest = { confirmReset = false }, confirmButton = {
-            TextButton(onClick = { confirmReset = false; onNotice.attempt(RestartAction(reader)) }) { Text("Ya, ulangi", color = c.error) }
+            TextButton(onClick = { confirmReset = false; attempt(onNotice, RestartAction(reader)) }) { Text("Ya, ulangi", color = c.error) }
         }, dismissButton = { TextButton(onClick = { confirmReset = false }) { Text("Batal") } }, title = { Text("Reset sesi") }, text = { Text("Ulangi sesi ini dari awal?") })
     }
 }
@@ -318,13 +318,17 @@ fun ReaderScreen(reader: ReaderState, onHome: () -> Unit, onNotice: (String) -> 
  * Any Exception from a reader action becomes a notice instead of crashing the screen. When the
  * exception has no message, a generic retry text is shown.
  */
-internal fun ((String) -> Unit).attempt(action: () -> Unit) {
+private fun attempt(onNotice: (String) -> Unit, action: () -> Unit) {
     try {
         action()
     } catch (e: Exception) {
-        this(e.message ?: "Tindakan belum berhasil. Coba lagi.")
+        onNotice(e.message ?: "Tindakan belum berhasil. Coba lagi.")
     }
 }
+
+/** The same guard as an extension, for the reader's and editor's pieces in other files. */
+@JvmName("attemptWith")
+internal fun ((String) -> Unit).attempt(action: () -> Unit) = attempt(this, action)
 
 @Composable
 private fun Pill(selected: Boolean, label: String, icon: String? = null, role: Role = Role.Checkbox, onClick: () -> Unit) {

@@ -3,4 +3,4 @@ package id.garrilor.sholat
 /**
  * Bound reference, so the lambda always starts this state's slot and date.
  */
-internal fun StartTimerAction(state: ReaderState): () -> Unit = state::startTimer
+private fun StartTimerAction(state: ReaderState): () -> Unit = state::startTimer
