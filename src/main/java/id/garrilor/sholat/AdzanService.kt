@@ -46,6 +46,8 @@ class AdzanService : Service() {
                         .build()
                 )
                 setDataSource(this@AdzanService, source(id))
+                // The bedug repeats until stopped, so the sahur snooze stays on screen.
+                isLooping = id == AlarmScheduler.SAHUR_ID || id == AlarmScheduler.SAHUR_SNOOZE_ID
                 setOnCompletionListener { stopSelf() }
                 setOnErrorListener { _, _, _ -> stopSelf(); true }
                 prepare()

@@ -208,9 +208,10 @@ class MainActivity : ComponentActivity() {
         val recommendingState = rememberSaveable { mutableStateOf(false) }
         var recommending by recommendingState
 
-        // The editor's unsaved draft survives configuration changes as a snapshot string.
+        // The editor's unsaved draft survives configuration changes as a snapshot string. Signing
+        // in or out changes the store sequences are saved to, so the editor is made anew for it.
         val catalog = remember { ReadingCatalog.load(this) }
-        val editor = rememberSaveable(saver = Saver<SequenceEditor, String>(
+        val editor = rememberSaveable(WorshipAccount(this).owner(), saver = Saver<SequenceEditor, String>(
             save = { it.snapshot() },
             restore = { SequenceEditor(WorshipService(this), catalog).apply { restore(it) } }
         )) { SequenceEditor(WorshipService(this), catalog) }

@@ -143,7 +143,7 @@ internal class SholatAppLambda6(
                     onSide, onCityDialog, onParent, onSettings,
                     onEditor, onOpenEditor, onRecommend,
                     onRecommendRun, onReader, modifier, momentText,
-                    onMoment, onAddMoment
+                    onMoment, onAddMoment, readiness
                 )
             }
 
