@@ -64,8 +64,9 @@ internal object WorshipKit {
         shadowOf(AlarmTestKit.ctx.getSystemService(NotificationManager::class.java)).allNotifications.filter { it.channelId == channel }
 }
 
+// The width stays at 320dp: wider, a dialog holding a text field never idles under Robolectric.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
+@Config(qualifiers = "w320dp-h2000dp")
 class SequenceAndMomentTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx get() = AlarmTestKit.ctx
@@ -163,7 +164,7 @@ class SequenceAndMomentTest {
     // J10: the sheet starts with the after-prayer readings ticked; those left ticked are added to
     // the chosen slot and the recommendations are marked done. The screen is tall enough for the
     // sheet to open fully.
-    @Config(qualifiers = "w411dp-h3000dp")
+    @Config(qualifiers = "w320dp-h3000dp")
     @Test fun j10RecommendationsApplyChosenReadingsToSlot() {
         WorshipKit.launch().use {
             compose.onNode(hasText("Isya") and hasClickAction()).tap()
