@@ -16,8 +16,8 @@ class SignInServer {
 
     private val accounts = HashMap<String, Account>()
     private val grants = HashMap<String, Grant>()
-    /** Seconds an access token lives; a test may shorten it. */
-    @Volatile var lifetimeSeconds = 3600L
+    /** Seconds an access token lives. */
+    private val lifetimeSeconds = 3600L
 
     fun install(server: HttpServer) {
         server.createContext("/auth/") { exchange ->

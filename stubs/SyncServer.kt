@@ -6,7 +6,7 @@
 // candidate until a resolve picks a version. PUT and POST are replayed by Idempotency-Key. Every
 // request needs a bearer token issued by SignInServer (served on the same port under /auth) and
 // the account's generation in X-Account-Generation. Error replies happen only when a test asks
-// for them (failNext, expireTokens, renewGeneration).
+// for them (failNext, expireTokens).
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -48,11 +48,6 @@ class SyncServer(port: Int = 0) {
     }
 
     fun expireTokens() = signIn.expireTokens()
-
-    /** The account starts over with a new generation and empty documents, as after a reset. */
-    @Synchronized fun renewGeneration(name: String) {
-        val account = requireNotNull(signIn.account(name)); account.generation++; stores.remove(account.subject)
-    }
 
     /** What GET /v1/snapshot would answer for this account now. */
     @Synchronized fun snapshot(name: String): JSONObject = snapshot(store(requireNotNull(signIn.account(name))))

@@ -53,14 +53,16 @@ fun AccountSettingsContent() {
     var name by rememberSaveable { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<WorshipSyncResult?>(null) }
+    // Counts finished runs: two runs may end in equal results, yet the conflicts must be read anew.
+    var runs by remember { mutableStateOf(0) }
     var message by remember { mutableStateOf<String?>(null) }
-    var chosen by remember(result) { mutableStateOf<Pair<String, String>?>(null) }
+    var chosen by remember(result, runs) { mutableStateOf<Pair<String, String>?>(null) }
 
     suspend fun attempt(block: () -> WorshipSyncResult?): WorshipSyncResult? {
         busy = true
         message = null
         return try {
-            withContext(Dispatchers.IO) { block() }?.also { result = it }
+            withContext(Dispatchers.IO) { block() }?.also { result = it; runs++ }
         } catch (e: IOException) {
             message = "Server belum dapat dihubungi. Periksa alamat dan koneksi."
             null
@@ -97,7 +99,7 @@ fun AccountSettingsContent() {
         SettingsRow("account_circle", "Masuk sebagai ${account.name}", account.server)
         GroupDivider()
         SettingsRow("sync", "Sinkronisasi", if (busy) "Menyinkronkan…" else syncText(result))
-        val choices = remember(result) {
+        val choices = remember(result, runs) {
             if (result?.state == "CONFLICTS") runCatching { conflicts(context, WorshipService(context, owner!!)) }.getOrDefault(emptyList()) else emptyList()
         }
         choices.forEach { choice ->

@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import id.garrilor.sholat.AlarmTestKit.waitForText
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,6 +35,7 @@ class AccountSyncTest {
 
     // J15: Settings' "Akun" group signs in against the stand-in, the first sync pulls the
     // server's snapshot, and an edited sequence reaches the server on "Sinkronkan sekarang".
+    // Two documents changed by another client as well end in conflicts, settled one at a time.
     @Test fun j15SignInPullsThenUploadsAnEditedSequence() {
         val ctx = AlarmTestKit.ctx
         AlarmTestKit.prefs.edit().putBoolean("location_intro_shown", true).commit()
@@ -54,6 +58,27 @@ class AccountSyncTest {
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Menyinkronkan…").fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("Tersinkron dengan server.").assertExists()
             assertEquals(reading.contentId, serverEntries().getJSONObject(0).getString("contentId"))
+            assertEquals(0, service.pendingChangeCount())
+
+            val account = WorshipAccount(ctx)
+            val other = WorshipHttpsTransport(account.server, account.owner()!!.generation, account)
+            val theirs = ReadingCatalog.load(ctx)[1].entry
+            val theirValue = JSONObject().put("entries", JSONArray().put(JSONObject().put("entryId", theirs.entryId)
+                .put("contentId", theirs.contentId).put("contentVersion", theirs.contentVersion).put("repeatCount", 1)))
+            listOf(Prayer.MAGHRIB, Prayer.ISYA).map { WorshipSlot(it, ReadingSide.AFTER) }.forEach { slot ->
+                assertEquals(200, other.upload(WorshipUpload(UUID.randomUUID().toString(), slot.documentKey, "r1", theirValue.toString())).status)
+                service.saveSequence(slot, listOf(reading))
+            }
+            compose.onNodeWithText("Sinkronkan sekarang").performScrollTo().performClick()
+            compose.waitForText("Ada versi berbeda di server. Pilih versi yang dipakai.")
+            compose.onNodeWithText("Sesudah Maghrib").assertExists()
+            compose.onAllNodesWithText("Versi dari HP ini").onFirst().performScrollTo().performClick()
+            compose.onNodeWithText("Pakai versi terpilih").performScrollTo().performClick()
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Sesudah Maghrib").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("Sesudah Isya").assertExists()
+            compose.onNodeWithText("Versi dari HP ini").performScrollTo().performClick()
+            compose.onNodeWithText("Pakai versi terpilih").performScrollTo().performClick()
+            compose.waitForText("Tersinkron dengan server.")
             assertEquals(0, service.pendingChangeCount())
         }
     }
