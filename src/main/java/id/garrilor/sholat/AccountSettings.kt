@@ -62,7 +62,9 @@ fun AccountSettingsContent() {
         busy = true
         message = null
         return try {
-            withContext(Dispatchers.IO) { block() }?.also { result = it; runs++ }
+            // The run ends on the main thread whatever dispatcher the caller's scope has, so the
+            // state below is written and recomposed there (a test host's scope is unconfined).
+            withContext(Dispatchers.Main.immediate) { withContext(Dispatchers.IO) { block() } }?.also { result = it; runs++ }
         } catch (e: IOException) {
             message = "Server belum dapat dihubungi. Periksa alamat dan koneksi."
             null
