@@ -2,9 +2,9 @@
  * Column content that shows LocationSetup with two remembered callbacks. One reports schedule
  * changes through onScheduleChanged, and the other ends location setup through closeLocation. Each
  * callback is cached in its own replace group and rebuilt only when its keyed input changes: store
- * for the first, activity for the second. This way LocationSetup sees stable instances across
- * recompositions. locationIntro is passed both as LocationSetup's first argument and into the
- * close callback.
+ * for the first, activity and locationIntro for the second. This way LocationSetup sees stable
+ * instances across recompositions. locationIntro is passed both as LocationSetup's first argument
+ * and into the close callback.
  */
 package id.garrilor.sholat
 
@@ -32,12 +32,11 @@ internal class MainActivitySholatApp18(
             // as they were captured when the callback was first built.
             MainActivitySholatApp1811(schedule, preferencesState, refreshState)
         }
-        val closeLocation = remember(activity) {
+        val closeLocation = remember(activity, locationIntro) {
             val completed = locationIntro
             val completedActivity = activity
             val cityDialogState = cityDialog
-            // Keyed on activity only, so a change to locationIntro alone keeps the earlier
-            // callback holding the old flag value.
+            // Keyed on locationIntro too, so the callback never holds an old flag value.
             MainActivitySholatApp182(completed, completedActivity, cityDialogState)
         }
         val finished = locationIntro

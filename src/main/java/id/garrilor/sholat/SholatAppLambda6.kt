@@ -516,7 +516,8 @@ internal class SholatAppLambda6(
                 val rows = remember(month, preferencesValue) {
                     Imsakiyah.rows(month, preferences.value!!)
                 }
-                // The back action sets tab to 5 directly instead of calling openSubpage.
+                // The preset action opens the Settings tab (5) directly instead of calling
+                // openSubpage; back from the table returns to returnTab.
                 ImsakiyahScreen(
                     month,
                     rows,
