@@ -10,9 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import id.garrilor.sholat.AlarmTestKit.waitForText
-import java.util.UUID
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -61,12 +58,9 @@ class AccountSyncTest {
             assertEquals(0, service.pendingChangeCount())
 
             val account = WorshipAccount(ctx)
-            val other = WorshipHttpsTransport(account.server, account.owner()!!.generation, account)
             val theirs = ReadingCatalog.load(ctx)[1].entry
-            val theirValue = JSONObject().put("entries", JSONArray().put(JSONObject().put("entryId", theirs.entryId)
-                .put("contentId", theirs.contentId).put("contentVersion", theirs.contentVersion).put("repeatCount", 1)))
             listOf(Prayer.MAGHRIB, Prayer.ISYA).map { WorshipSlot(it, ReadingSide.AFTER) }.forEach { slot ->
-                assertEquals(200, other.upload(WorshipUpload(UUID.randomUUID().toString(), slot.documentKey, "r1", theirValue.toString())).status)
+                assertEquals(200, otherDeviceSaves(account, slot, theirs))
                 service.saveSequence(slot, listOf(reading))
             }
             compose.onNodeWithText("Sinkronkan sekarang").performScrollTo().performClick()

@@ -13,6 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Stubs
 
+/** Another device of the account saves [entry] alone as [slot]'s first revision; the reply's status. */
+internal fun otherDeviceSaves(account: WorshipAccount, slot: WorshipSlot, entry: ReadingEntry): Int {
+    val value = JSONObject().put("entries", JSONArray().put(JSONObject().put("entryId", entry.entryId)
+        .put("contentId", entry.contentId).put("contentVersion", entry.contentVersion).put("repeatCount", 1)))
+    return WorshipHttpsTransport(account.server, account.owner()!!.generation, account)
+        .upload(WorshipUpload(UUID.randomUUID().toString(), slot.documentKey, "r1", value.toString())).status
+}
+
 /** WorshipSync's states, error replies and back-off against the sync stand-in, signed in as Umar. */
 @RunWith(RobolectricTestRunner::class)
 class WorshipSyncRulesTest {
@@ -38,10 +46,7 @@ class WorshipSyncRulesTest {
         val slot = WorshipSlot(Prayer.SUBUH, ReadingSide.AFTER)
         val (mine, theirs) = ReadingCatalog.load(ctx).map { it.entry }.let { it[0] to it[1] }
         // Another device of the account saves the same slot first.
-        val theirValue = JSONObject().put("entries", JSONArray().put(JSONObject().put("entryId", theirs.entryId)
-            .put("contentId", theirs.contentId).put("contentVersion", theirs.contentVersion).put("repeatCount", 1)))
-        val other = WorshipHttpsTransport(account.server, owner.generation, account)
-        assertEquals(200, other.upload(WorshipUpload(UUID.randomUUID().toString(), slot.documentKey, "r1", theirValue.toString())).status)
+        assertEquals(200, otherDeviceSaves(account, slot, theirs))
         service.saveSequence(slot, listOf(mine))
         assertEquals("CONFLICTS", account.sync(true).state)
 
