@@ -271,7 +271,7 @@ class MainActivity : ComponentActivity() {
             snackbarHost = { SnackbarHost(snackbar) },
             containerColor = cream
         ) { padding ->
-            SholatAppLambda6(
+            SholatAppContent(
                 home, activePrayer, activeSide, prayerName, momentId, sideName, parent, tabState,
                 editor, sequenceSlot, this, scope, readerKeyState, recommendingState, addingMoment,
                 audioPicker, store, scheduler, readiness, notificationsEnabled, permissionLauncher,
@@ -293,7 +293,7 @@ class MainActivity : ComponentActivity() {
             RecommendationsSheet(
                 catalog, home.sequences, WorshipSlot(activePrayer, activeSide),
                 { target, ids ->
-                    MainActivityExternalSyntheticLambda26(
+                    ApplyRecommendationsAction(
                         this, editor, recommendingState, pendingState, addingMoment, resumeOfferState,
                         tabState, refreshState, scope, snackbar
                     )(target, ids)
@@ -321,14 +321,14 @@ class MainActivity : ComponentActivity() {
         }
         if (homeDialog) AlertDialog(
             onDismissRequest = { homeDialog = false },
-            confirmButton = { MainActivitySholatApp14(editor, tabState, accountDialog, pendingState)() },
-            dismissButton = { MainActivitySholatApp15(accountDialog)() },
+            confirmButton = { OpenSettingsButton(editor, tabState, accountDialog, pendingState)() },
+            dismissButton = { CloseAccountDialogButton(accountDialog)() },
             title = { Text("Akun Seusai") },
             text = { Text("Masuk dan sinkronisasi rangkaian diatur di Pengaturan.") }
         )
         LocationModeLifecycle(::onScheduleChanged)
         if (locationIntro) ModalBottomSheet(onDismissRequest = ::closeLocation, containerColor = cream) {
-            MainActivitySholatApp18(introPending, store, this@MainActivity, preferences, refreshState, cityDialog)(this)
+            LocationSheetContent(introPending, store, this@MainActivity, preferences, refreshState, cityDialog)(this)
         }
 
         resumeOffer?.let { offered ->
@@ -463,7 +463,7 @@ class MainActivity : ComponentActivity() {
         const val READER = "reader"
 
         // The bodies below were SholatApp's local functions. They take the state holders they
-        // write, so SholatAppLambda6 and the small action classes share one copy of each.
+        // write, so SholatAppContent and the small action classes share one copy of each.
 
         internal fun closeLocation(introPending: Boolean, activity: MainActivity, cityDialog: MutableState<Boolean>) {
             cityDialog.value = false

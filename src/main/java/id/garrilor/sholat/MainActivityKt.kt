@@ -105,7 +105,7 @@ internal fun closeLocation(introPending: Boolean, activity: MainActivity, cityDi
  * dialog and resume offer ride along in the adapter but are left alone: the sheet is modal, so
  * neither is open while it applies.
  */
-internal fun handleWorshipSlots(
+internal fun applyChosenReadings(
     activity: MainActivity,
     editor: SequenceEditor,
     recommending: MutableState<Boolean>,

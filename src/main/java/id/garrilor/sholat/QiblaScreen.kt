@@ -336,7 +336,7 @@ fun QiblaPanel(
     Canvas(modifier.semantics {
         contentDescription =
             "Kompas kiblat, ${String.format("%.0f", degrees)} derajat dari utara sejati"
-    }, onDraw = QiblaScreenExternalSyntheticLambda13(heading, degrees, accent, measurer, label, labelSmall))
+    }, onDraw = QiblaHeadingDrawer(heading, degrees, accent, measurer, label, labelSmall))
 }
 
 internal fun drawQiblaHeading(heading: Double?, degrees: Double, accent: Color, measurer: TextMeasurer, label: TextStyle,

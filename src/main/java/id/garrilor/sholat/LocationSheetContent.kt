@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class MainActivitySholatApp18(
+internal class LocationSheetContent(
     internal val locationIntro: Boolean,
     internal val store: SettingsStore,
     internal val activity: MainActivity,
@@ -25,23 +25,16 @@ internal class MainActivitySholatApp18(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         val onScheduleChanged = remember(store) {
-            val schedule = store
-            val preferencesState = preferences
-            val refreshState = refresh
             // Only a different store instance forces a new callback. preferences and refresh stay
             // as they were captured when the callback was first built.
-            MainActivitySholatApp1811(schedule, preferencesState, refreshState)
+            LocationSheetScheduleCallback(store, preferences, refresh)
         }
         val closeLocation = remember(activity, locationIntro) {
-            val completed = locationIntro
-            val completedActivity = activity
-            val cityDialogState = cityDialog
             // Keyed on locationIntro too, so the callback never holds an old flag value.
-            MainActivitySholatApp182(completed, completedActivity, cityDialogState)
+            LocationSheetCloseCallback(locationIntro, activity, cityDialog)
         }
-        val finished = locationIntro
-        // Arguments go in this order: finished, then the schedule callback, then the close
+        // Arguments go in this order: the intro flag, then the schedule callback, then the close
         // callback.
-        LocationSetup(finished, onScheduleChanged, closeLocation)
+        LocationSetup(locationIntro, onScheduleChanged, closeLocation)
     }
 }

@@ -7,7 +7,7 @@ package id.garrilor.sholat
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-internal class MainActivitySholatApp1811(
+internal class LocationSheetScheduleCallback(
     internal val store: SettingsStore,
     internal val preferences: MutableState<Preferences>,
     internal val refresh: MutableIntState

@@ -6,7 +6,7 @@ package id.garrilor.sholat
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivitySholatApp171(
+internal class CloseLocationCallback(
     internal val locationIntro: Boolean,
     internal val activity: MainActivity,
     internal val cityDialog: MutableState<Boolean>

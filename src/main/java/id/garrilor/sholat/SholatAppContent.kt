@@ -33,7 +33,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
 // Scaffold content of SholatApp: shows the page selected by the current tab.
-internal class SholatAppLambda6(
+internal class SholatAppContent(
     private val home: HomeModel,
     private val prayer: Prayer,
     private val side: ReadingSide,

@@ -11,16 +11,15 @@ import java.util.Locale
 
 // The text of the resume dialog ("Sesi Belum Selesai") in MainActivity.
 @Composable
-internal fun ResumeSummary(session: ReadingSession?, home: HomeModel) = MainActivitySholatApp194(session, home)()
+internal fun ResumeSummary(session: ReadingSession?, home: HomeModel) = ResumeSummaryText(session, home)()
 
-internal class MainActivitySholatApp194(
+internal class ResumeSummaryText(
     internal val readingSession: ReadingSession?,
     internal val homeModel: HomeModel
 ) {
     @Composable
     operator fun invoke() {
         val session = readingSession
-        val home = homeModel
         // Saved progress of the current entry, shown with the session date
         val text: String? = if (session != null) {
             // Both the counts list and the items list are read at session.index. For example,
@@ -29,7 +28,7 @@ internal class MainActivitySholatApp194(
             val repetitions = session.items[session.index].repetitions
             // The pattern gives day, full month name and year, and the id-ID locale makes the
             // month names Indonesian.
-            val date = home.date.format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.forLanguageTag("id-ID")))
+            val date = homeModel.date.format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.forLanguageTag("id-ID")))
             "Progres $count/$repetitions tersimpan untuk $date."
         } else {
             null

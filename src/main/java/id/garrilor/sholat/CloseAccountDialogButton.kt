@@ -10,17 +10,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class MainActivitySholatApp15(internal val accountDialogState: MutableState<Boolean>) {
+internal class CloseAccountDialogButton(internal val accountDialogState: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         val setAccountDialog = remember {
-            // The replace group gives the cached lambda its own slot in the composition, separate
-            // from the button's content.
-            val dialogState = accountDialogState
             // No inputs are checked here, so the lambda is built once on first composition and
             // reused afterwards. It only captures the same state object.
             fun() {
-                dialogState.value = false
+                accountDialogState.value = false
             }
         }
         // The label is the button's content, and the remembered lambda is the click handler.

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class MainActivitySholatApp14(
+internal class OpenSettingsButton(
     internal val editor: SequenceEditor,
     internal val tabState: MutableIntState,
     internal val accountDialogState: MutableState<Boolean>,
@@ -23,15 +23,11 @@ internal class MainActivitySholatApp14(
         val setTab = remember(editor, tabState) {
             // accountDialogState and pendingState are not part of this key, so the remembered
             // lambda keeps the instances it saw when it was built.
-            val tab = tabState
-            val account = accountDialogState
-            val sequence = editor
-            val pending = pendingState
             fun() {
                 // The dialog is closed before guard is called, so it is hidden whatever guard
                 // then does with the tab change.
-                account.value = false
-                guard(sequence, pending) { tab.intValue = 5 }
+                accountDialogState.value = false
+                guard(editor, pendingState) { tabState.intValue = 5 }
             }
         }
         TextButton(setTab) { Text("Buka Pengaturan") }

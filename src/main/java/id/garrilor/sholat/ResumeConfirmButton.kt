@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class MainActivitySholatApp192(
+internal class ResumeConfirmButton(
     internal val readerKeyState: MutableState<String>,
     internal val sequenceSlot: SequenceSlot,
     internal val homeModel: HomeModel,
@@ -23,13 +23,8 @@ internal class MainActivitySholatApp192(
     @Composable
     operator fun invoke() {
         val confirmResume = remember(readerKeyState, sequenceSlot, homeModel, tabState) {
-            val slot = sequenceSlot
-            val home = homeModel
-            val recreationKey = readerKeyState
-            val tab = tabState
-            val onDismiss = resumeOfferState
             fun() {
-                ResumeHelper.confirmResume(slot, home, onDismiss, recreationKey, tab)
+                ResumeHelper.confirmResume(sequenceSlot, homeModel, resumeOfferState, readerKeyState, tabState)
             }
         }
         TextButton(confirmResume) { Text("Lanjutkan") }

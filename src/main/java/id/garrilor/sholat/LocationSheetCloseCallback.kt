@@ -6,7 +6,7 @@ package id.garrilor.sholat
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivitySholatApp182(
+internal class LocationSheetCloseCallback(
     internal val locationIntro: Boolean,
     internal val activity: MainActivity,
     internal val cityDialog: MutableState<Boolean>
