@@ -58,7 +58,7 @@ class AlarmScheduler(private val context: Context, private val clock: Clock = Cl
             val delivered = store.prefs.all.mapNotNull { (key, value) ->
                 if (key.startsWith("delivered_") && value == true) runCatching {
                     val parts = key.removePrefix("delivered_").split('_')
-                    Prayer.entries[parts[0].toInt()] to java.time.LocalDate.parse(parts[1])
+                    Prayer.entries[parts[0].toInt()] to LocalDate.parse(parts[1])
                 }.getOrNull() else null
             }.toSet()
             val alarms = PrayerSchedule.nextAlarms(clock.instant(), settings, delivered)
@@ -90,7 +90,7 @@ class AlarmScheduler(private val context: Context, private val clock: Clock = Cl
      * Collects the source dates already delivered for one id, using the key format from
      * deliveryKey.
      */
-    private fun deliveredDates(id: Int): Set<java.time.LocalDate> = store.prefs.all.mapNotNull { (key, value) -> if (key.startsWith("delivered_${id}_") && value == true) runCatching { java.time.LocalDate.parse(key.removePrefix("delivered_${id}_")) }.getOrNull() else null }.toSet()
+    private fun deliveredDates(id: Int): Set<LocalDate> = store.prefs.all.mapNotNull { (key, value) -> if (key.startsWith("delivered_${id}_") && value == true) runCatching { LocalDate.parse(key.removePrefix("delivered_${id}_")) }.getOrNull() else null }.toSet()
 
     @SuppressLint("ApplySharedPref")
     fun snooze(): Boolean = serialized {

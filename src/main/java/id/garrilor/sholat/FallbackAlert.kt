@@ -70,12 +70,12 @@ object FallbackAlert {
     }
 
     /**
-     * Kind 5 uses the Imsak channel, kinds 6 and 7 the sahur channel, and every other value the
-     * adzan channel.
+     * The imsak alarm uses the Imsak channel, sahur and its snooze the sahur channel, and every
+     * other alarm the adzan channel.
      */
-    fun channelFor(kind: Int) = when (kind) {
-        5 -> IMSAK_CHANNEL
-        6, 7 -> SAHUR_CHANNEL
+    fun channelFor(id: Int) = when (id) {
+        AlarmScheduler.IMSAK_ID -> IMSAK_CHANNEL
+        AlarmScheduler.SAHUR_ID, AlarmScheduler.SAHUR_SNOOZE_ID -> SAHUR_CHANNEL
         else -> CHANNEL
     }
 

@@ -60,8 +60,8 @@ fun HistoryScreen(
     var weekly by rememberSaveable { mutableStateOf(false) }
     // The anchor date is kept as an epoch-day Long so rememberSaveable can restore it after
     // recreation. It starts at today and has no lower bound when stepping back.
-    var offsetEpochDay by rememberSaveable { mutableLongStateOf(today.toEpochDay()) }
-    val anchor = LocalDate.ofEpochDay(offsetEpochDay)
+    var anchorEpochDay by rememberSaveable { mutableLongStateOf(today.toEpochDay()) }
+    val anchor = LocalDate.ofEpochDay(anchorEpochDay)
     // Monday of the ISO week (Monday to Sunday) holding the anchor. If the anchor is a Thursday,
     // this is three days earlier.
     val monday = anchor.with(DayOfWeek.MONDAY)
@@ -88,7 +88,7 @@ fun HistoryScreen(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             val unit = if (weekly) "Minggu" else "Hari"
-            IconButton(onClick = { offsetEpochDay -= step },
+            IconButton(onClick = { anchorEpochDay -= step },
                 modifier = Modifier.semantics { contentDescription = "$unit sebelumnya" }) {
                 Symbol("chevron_left", size = 24.dp, tint = cs.primary)
             }
@@ -109,7 +109,7 @@ fun HistoryScreen(
             // Clamped to today so a week step cannot pass it. For example, an anchor on last
             // week's Friday plus 7 days would be this Friday; with today a Tuesday, it lands on
             // Tuesday.
-            IconButton(onClick = { offsetEpochDay = minOf(offsetEpochDay + step, today.toEpochDay()) },
+            IconButton(onClick = { anchorEpochDay = minOf(anchorEpochDay + step, today.toEpochDay()) },
                 enabled = canGoNext,
                 modifier = Modifier.semantics { contentDescription = "$unit berikutnya" }) {
                 Symbol(

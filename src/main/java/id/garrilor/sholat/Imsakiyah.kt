@@ -167,10 +167,10 @@ fun ImsakiyahScreen(
                 )
 
                 rows.forEach { row ->
-                    val today2 = row.date == today
+                    val isToday = row.date == today
                     // Today's highlight overrides the even-day striping.
                     val bg = when {
-                        today2 -> colors.secondaryContainer
+                        isToday -> colors.secondaryContainer
                         row.day % 2 == 0 -> colors.surfaceContainerLow
                         else -> Color.Transparent
                     }
@@ -179,7 +179,7 @@ fun ImsakiyahScreen(
                     // cells would index past the widths.
                     val cells = listOf(
                         row.day.toString(),
-                        if (today2) "Hari ini" else row.date.format(DateTimeFormatter.ofPattern("d MMM", indonesian)),
+                        if (isToday) "Hari ini" else row.date.format(DateTimeFormatter.ofPattern("d MMM", indonesian)),
                         row.imsak,
                     ) + row.times
                     // Index 2 is Imsak and index 6 is the fourth Prayer entry. These two columns
@@ -192,7 +192,7 @@ fun ImsakiyahScreen(
                         columnWidths,
                         cells,
                         MaterialTheme.typography.bodySmall.copy(
-                            fontWeight = if (today2) FontWeight.Bold else FontWeight.Normal,
+                            fontWeight = if (isToday) FontWeight.Bold else FontWeight.Normal,
                             fontFeatureSettings = "tnum",
                         ),
                         colors.onSurface,

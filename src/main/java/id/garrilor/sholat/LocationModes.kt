@@ -235,7 +235,7 @@ fun LocationModeLifecycle(onChanged: () -> Unit) {
     val locationName = rememberLocationName(settings.city.latitude, settings.city.longitude, settings.city.name)
     Column(Modifier.padding(vertical = 8.dp)) {
         ListItem(headlineContent = { Text(locationName, style = MaterialTheme.typography.titleSmall) },
-            supportingContent = { Text("${settings.city.zone} · ${id.garrilor.sholat.locationDescription(settings.locatedAt, settings.locationAccuracy)}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) },
+            supportingContent = { Text("${settings.city.zone} · ${locationDescription(settings.locatedAt, settings.locationAccuracy)}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) },
             leadingContent = { Symbol("location_on") },
             colors = ListItemDefaults.colors(containerColor = Color.Transparent),
         )
@@ -313,7 +313,7 @@ fun locationDescription(time: Long, accuracy: Float): String {
     // A negative age means the stored time is after the current clock, and it is reported as
     // unknown.
     val age = System.currentTimeMillis() - time
-    val qualityAge = buildString {
+    return buildString {
         // Accuracy is truncated, not rounded. For example, 312.7f gives "±312 m" and, being over
         // 250, also gets the low-accuracy note.
         append("Lokasi HP · ±${accuracy.toInt()} m")
@@ -329,5 +329,4 @@ fun locationDescription(time: Long, accuracy: Float): String {
                 .withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(time))
         })
     }
-    return qualityAge
 }

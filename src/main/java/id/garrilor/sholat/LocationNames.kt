@@ -3,7 +3,6 @@ package id.garrilor.sholat
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
@@ -17,7 +16,7 @@ class LocationNames(
     private val fetch: (String) -> String = { fetchLocationName(it) },
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
-    private val prefs: SharedPreferences = context.getSharedPreferences("location_names", 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences("location_names", Context.MODE_PRIVATE)
 
     private fun key(lat: Double, lon: Double): String = run {
         // Out-of-range or NaN coordinates throw IllegalArgumentException.
@@ -48,7 +47,7 @@ class LocationNames(
             if (tried > 0 && now - tried in 0 until 900_000L) return@withLock old
             // lastRequest and mutex live in the companion, so the 1.1 s spacing holds across all
             // instances. elapsedRealtime is immune to wall-clock changes.
-            val waitMs = (1_100 - (SystemClock.elapsedRealtime() - lastRequest)).coerceAtLeast(0).toLong()
+            val waitMs = (1_100 - (SystemClock.elapsedRealtime() - lastRequest)).coerceAtLeast(0)
             delay(waitMs)
             lastRequest = SystemClock.elapsedRealtime()
             // Stamped before fetching so a failure still starts the retry window.

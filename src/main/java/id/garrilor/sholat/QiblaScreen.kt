@@ -91,7 +91,7 @@ fun QiblaPanel(
     var fix by remember { mutableStateOf<Location?>(null) }
     var usingLast by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
-    val busy = remember { mutableStateOf(false) }; var loading by busy
+    var loading by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf("Lokasi terbaru diperlukan untuk menentukan Kiblat.") }
     val requestState = remember { mutableStateOf<LocationRequest?>(null) }; var activeRequest by requestState
     val jobState = remember { mutableStateOf<Job?>(null) }; var activeJob by jobState
@@ -297,7 +297,7 @@ fun QiblaPanel(
                 arrow == null -> "Akurasi kompas rendah"
                 // Only SENSOR_STATUS_ACCURACY_HIGH is reported as high. Any other status with a
                 // usable arrow is shown as medium.
-                compassReading.accuracy == android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> "Akurasi kompas tinggi"
+                compassReading.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> "Akurasi kompas tinggi"
                 else -> "Akurasi kompas sedang"
             }, style = MaterialTheme.typography.labelMedium, color = fixed.primaryFixedDim)
         }
@@ -330,17 +330,17 @@ fun QiblaPanel(
     val fixed = LocalSereneFixedColors.current
     val measurer = rememberTextMeasurer()
     val label = MaterialTheme.typography.labelLarge.copy(color = Color.White)
-    val labelSmall = TextStyle(color = MaterialTheme.colorScheme.primary,
+    val symbolStyle = TextStyle(color = MaterialTheme.colorScheme.primary,
         fontSize = 18.sp, fontFamily = MaterialSymbolsFont)
     val accent = if (facing) fixed.primaryFixed else fixed.tertiaryFixedDim
     Canvas(modifier.semantics {
         contentDescription =
             "Kompas kiblat, ${String.format("%.0f", degrees)} derajat dari utara sejati"
-    }, onDraw = QiblaHeadingDrawer(heading, degrees, accent, measurer, label, labelSmall))
+    }, onDraw = QiblaHeadingDrawer(heading, degrees, accent, measurer, label, symbolStyle))
 }
 
 internal fun drawQiblaHeading(heading: Double?, degrees: Double, accent: Color, measurer: TextMeasurer, label: TextStyle,
-    labelSmall: TextStyle, drawScope: DrawScope) { with(drawScope) {
+    symbolStyle: TextStyle, drawScope: DrawScope) { with(drawScope) {
         val radius = size.minDimension / 2
         // This fixed triangle marks the top of the phone. It sits outside the rotation so it never
         // turns.
@@ -396,7 +396,7 @@ internal fun drawQiblaHeading(heading: Double?, degrees: Double, accent: Color, 
         val pin = Offset(center.x + (pinDistance * sin(rad)).toFloat(),
             center.y - (pinDistance * cos(rad)).toFloat())
         drawCircle(accent, 16.dp.toPx(), pin)
-        val mosque = measurer.measure("mosque", labelSmall)
+        val mosque = measurer.measure("mosque", symbolStyle)
         drawText(mosque, topLeft = Offset(pin.x - mosque.size.width / 2f,
             pin.y - mosque.size.height / 2f))
     }
@@ -406,8 +406,8 @@ internal fun drawQiblaHeading(heading: Double?, degrees: Double, accent: Color, 
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     val headingState = remember { mutableStateOf<Double?>(null) }; var heading by headingState
-    // 0 matches SENSOR_STATUS_UNRELIABLE, the same value halt() sets.
-    val accuracyState = remember { mutableIntStateOf(0) }; var accuracy by accuracyState
+    // The same value halt() sets.
+    val accuracyState = remember { mutableIntStateOf(SensorManager.SENSOR_STATUS_UNRELIABLE) }; var accuracy by accuracyState
     val availableState = remember { mutableStateOf(false) }; var available by availableState
     DisposableEffect(location, owner, compass) {
         // Declination is computed once per location and effect run, at the current time. Sea level

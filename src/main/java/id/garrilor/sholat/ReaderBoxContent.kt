@@ -105,18 +105,17 @@ internal class ReaderBoxContent(
         buttonPadding: PaddingValues,
         modifier: Modifier,
     ) {
-        val sentenceIndex = session.index
         // Keeps each button at least 48dp tall, even when the label is short.
-        val modifier = modifier.heightIn(min = 48.dp)
+        val buttonModifier = modifier.heightIn(min = 48.dp)
         // Going back is disabled on the first item, since no earlier item exists.
-        val enabled = sentenceIndex > 0
+        val enabled = session.index > 0
         val colors = ButtonDefaults.filledTonalButtonColors(
             containerColor = scheme.surfaceContainerLow,
             contentColor = scheme.onSurfaceVariant,
         )
         FilledTonalButton(
             onClick = { onNotice.attempt(PreviousAction(state)) },
-            modifier = modifier,
+            modifier = buttonModifier,
             enabled = enabled,
             colors = colors,
             contentPadding = buttonPadding,

@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.time.LocalDate
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Holds one slot and date. Every action writes through the service and keeps the session it

@@ -1,7 +1,5 @@
 package id.garrilor.sholat
 
-import kotlin.collections.joinToString
-import kotlin.collections.listOfNotNull
 
 data class Readiness(
     val exact: Boolean,

@@ -5,8 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 /**
- * Wraps the auto-start action in a TextButton whose content is a shared lambda, so only
- * onAutoStart differs between instances.
+ * The "Izinkan" button that opens the phone's auto-start page through onAutoStart.
  */
 internal class ReadinessAutoStartButton(
     private val onAutoStart: () -> Unit,

@@ -2,8 +2,6 @@ package id.garrilor.sholat
 
 import android.content.Context
 import org.json.JSONObject
-import kotlin.text.Charsets
-import kotlin.text.toIntOrNull
 
 object ReadingCatalog {
     fun load(context: Context): List<ReadingCatalogItem> {

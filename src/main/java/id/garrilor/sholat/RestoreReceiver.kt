@@ -16,8 +16,8 @@ class RestoreReceiver : BroadcastReceiver() {
             AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED
         )) return
         val scheduler = AlarmScheduler(context)
-        scheduler.cancel(100)
-        scheduler.cancel(7)
+        scheduler.cancel(AlarmScheduler.TEST_ID)
+        scheduler.cancel(AlarmScheduler.SAHUR_SNOOZE_ID)
         val ok = scheduler.rebuild()
         // A false rebuild is only logged as needing permission; nothing retries here.
         SettingsStore(context).log("Pemulihan ${intent.action}: ${if (ok) "terjadwal" else "izin diperlukan"}")

@@ -81,7 +81,7 @@ fun Symbol(
 
 // Width of the widest of the given texts, each measured on a single line.
 @Composable
-fun widestText(texts: List<String>, style: androidx.compose.ui.text.TextStyle): Dp {
+fun widestText(texts: List<String>, style: TextStyle): Dp {
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
     // `maxOf` throws on an empty list, so callers must pass at least one text.

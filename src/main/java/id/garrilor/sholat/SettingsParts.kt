@@ -154,7 +154,7 @@ internal fun HandsetSettings(
         ListItem(
             headlineContent = { Text("Mulai otomatis", style = MaterialTheme.typography.titleSmall) },
             supportingContent = { ReadinessRestartNote(scheme)() },
-            leadingContent = { ReadinessInfoRow(scheme)() },
+            leadingContent = { ReadinessInfoSymbol(scheme)() },
             trailingContent = { ReadinessAutoStartButton(onAutoStart)() },
             colors = ListItemDefaults.colors(containerColor = Color.Transparent),
         )

@@ -117,7 +117,7 @@ class WorshipSnapshot(context: Context, raw: String, generation: String) {
         )
     }
 
-    private fun org.json.JSONObject.candidateIds(): Set<String> {
+    private fun JSONObject.candidateIds(): Set<String> {
         val conflicts = getJSONArray("conflicts")
         return buildSet {
             for (index in 0 until conflicts.length()) {
@@ -126,7 +126,7 @@ class WorshipSnapshot(context: Context, raw: String, generation: String) {
         }
     }
 
-    private fun org.json.JSONObject.revision(key: String, generation: String): String {
+    private fun JSONObject.revision(key: String, generation: String): String {
         exact("schemaVersion", "generation", "key", "revision", "headVersionId", "value", "conflicts")
         require(get("schemaVersion") == 1 && get("generation") is String && get("key") is String)
         require(text("headVersionId").isNotBlank())
@@ -148,7 +148,7 @@ class WorshipSnapshot(context: Context, raw: String, generation: String) {
     /**
      * Keys must match exactly: a missing or extra key fails.
      */
-    private fun org.json.JSONObject.exact(vararg names: String) {
+    private fun JSONObject.exact(vararg names: String) {
         require(keys().asSequence().toSet() == names.toSet()) {
             "Format data akun belum didukung."
         }
@@ -157,10 +157,10 @@ class WorshipSnapshot(context: Context, raw: String, generation: String) {
     /**
      * Only non-blank strings pass. Numbers and booleans are not converted.
      */
-    private fun org.json.JSONObject.text(name: String): String =
+    private fun JSONObject.text(name: String): String =
         (get(name) as? String)?.takeIf { it.isNotBlank() } ?: error("Data akun tidak lengkap.")
 
-    private fun org.json.JSONObject.validateValue(preferences: Boolean) {
+    private fun JSONObject.validateValue(preferences: Boolean) {
         if (preferences) {
             exact("showArabic", "showLatin", "showTranslation", "fontScale")
             listOf("showArabic", "showLatin", "showTranslation").forEach {

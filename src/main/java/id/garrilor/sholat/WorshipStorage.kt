@@ -44,13 +44,13 @@ internal class WorshipStorage(context: Context, private val owner: WorshipOwner)
         // correctly.
         return out.toString(Charsets.UTF_8.name())
     }
-    fun getString(key: String, value: String?): String? = get(key) as String? ?: value
-    fun getBoolean(key: String, value: Boolean): Boolean = get(key) as Boolean? ?: value
+    fun getString(key: String, defaultValue: String?): String? = get(key) as String? ?: defaultValue
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean = get(key) as Boolean? ?: defaultValue
     /**
      * Floats are written as plain numbers and read back through JSONTokener, which may not return
      * a Float, hence the Number conversion.
      */
-    fun getFloat(key: String, value: Float): Float = (get(key) as? Number)?.toFloat() ?: value
+    fun getFloat(key: String, defaultValue: Float): Float = (get(key) as? Number)?.toFloat() ?: defaultValue
 
     fun edit(): Editor = Editor()
 
@@ -175,7 +175,7 @@ internal class WorshipStorage(context: Context, private val owner: WorshipOwner)
         val error = problem.optJSONObject("error")
         if (error?.optString("code") != "REVISION_CONFLICT") return
         val candidateRef = problem.optString("candidateId").takeIf(String::isNotBlank) ?: return
-        val operation = problem.optString("operationId").takeIf(String::isNotBlank) ?: return
+        val operationId = problem.optString("operationId").takeIf(String::isNotBlank) ?: return
         // A candidate that appears in the snapshot, or one with a recorded resolution, is left for
         // the resolution flow.
         if (candidateRef in document.candidateIds || getString("resolution_${document.key}", null) != null) return
@@ -184,7 +184,7 @@ internal class WorshipStorage(context: Context, private val owner: WorshipOwner)
         if (helper.writableDatabase.delete(
                 "sync_outbox",
                 "namespace=? AND document_key=? AND operation_id=?",
-                arrayOf(namespace, document.key, operation),
+                arrayOf(namespace, document.key, operationId),
             ) == 0
         ) return
         remove("upload_problem_${document.key}")

@@ -67,7 +67,7 @@ class WorshipSync(
             }
 
             // The token is taken before the request and passed to acceptRemoteSnapshot.
-            val beforeSnapshot = service.beginSnapshotRead()
+            val request = service.beginSnapshotRead()
             val snapshotReply = transport.snapshot()
             if (snapshotReply.status != 200) return failure(snapshotReply)
             val snapshot = JSONObject(snapshotReply.body)
@@ -77,7 +77,7 @@ class WorshipSync(
                 require(snapshot.get("replayed") is Boolean)
                 snapshot.remove("replayed")
             }
-            service.acceptRemoteSnapshot(beforeSnapshot, snapshot.toString())
+            service.acceptRemoteSnapshot(request, snapshot.toString())
             val problems = service.pendingDocuments().mapNotNull { service.uploadProblem(it) }
             val collections = snapshot.getJSONObject("collections")
             val states = collections.keys().asSequence().map { collections.getJSONObject(it) }.toList() + snapshot.getJSONObject("preferences")

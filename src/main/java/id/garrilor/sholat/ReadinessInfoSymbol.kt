@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Draws the info symbol for a ReadinessScreen row. It takes the container and content colours from
  * the captured scheme.
  */
-internal class ReadinessInfoRow(
+internal class ReadinessInfoSymbol(
     private val scheme: ColorScheme,
 ) {
     @Composable
