@@ -110,7 +110,7 @@ class MainActivity : ComponentActivity() {
         }
 
         fun onScheduleChanged() {
-            MainActivity.qiblaAction(store, preferences, refreshState)
+            MainActivity.onScheduleChanged(store, preferences, refreshState)
         }
 
         // The grant result is ignored; bumping refresh re-reads notification readiness either way.
@@ -233,7 +233,7 @@ class MainActivity : ComponentActivity() {
         }
 
         fun skipRecommendations() {
-            MainActivity.runRecommend(this, recommendingState, refreshState, scope, snackbar)
+            MainActivity.skipRecommendations(this, recommendingState, refreshState, scope, snackbar)
         }
 
         val readerOpen = tab == 6
@@ -474,8 +474,8 @@ class MainActivity : ComponentActivity() {
             scope.launch { snackbar.showSnackbar(text) }
         }
 
-        // This is onScheduleChanged: settings changed elsewhere are re-read and the screen refreshed.
-        internal fun qiblaAction(store: SettingsStore, prefs: MutableState<Preferences>, refresh: MutableIntState) {
+        // Settings changed elsewhere are re-read and the screen refreshed.
+        internal fun onScheduleChanged(store: SettingsStore, prefs: MutableState<Preferences>, refresh: MutableIntState) {
             prefs.value = store.read()
             refresh.intValue++
         }
@@ -561,8 +561,8 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // Starts reading slot (startReading): resume offer, editor or reader.
-        internal fun openEditor(
+        // Starts reading slot: resume offer, editor or reader.
+        internal fun startReading(
             activity: MainActivity,
             slot: SequenceSlot,
             home: HomeModel,
@@ -586,8 +586,8 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // Skips the recommendations (skipRecommendations).
-        internal fun runRecommend(
+        // Skips the recommendations.
+        internal fun skipRecommendations(
             activity: MainActivity,
             recommending: MutableState<Boolean>,
             refresh: MutableIntState,

@@ -58,7 +58,7 @@ internal fun notice(scope: CoroutineScope, snackbar: SnackbarHostState, text: St
     MainActivity.notice(scope, snackbar, text)
 
 internal fun onScheduleChanged(store: SettingsStore, preferences: MutableState<Preferences>, refresh: MutableIntState) =
-    MainActivity.qiblaAction(store, preferences, refresh)
+    MainActivity.onScheduleChanged(store, preferences, refresh)
 
 internal fun guard(editor: SequenceEditor, pending: MutableState<(() -> Unit)?>, action: () -> Unit) =
     MainActivity.guard(editor, pending, action)
@@ -86,7 +86,7 @@ internal fun startReading(
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
     readerKey: MutableState<String>,
-) = MainActivity.openEditor(activity, slot, home, resumeOffer, editor, tab, scope, snackbar, readerKey)
+) = MainActivity.startReading(activity, slot, home, resumeOffer, editor, tab, scope, snackbar, readerKey)
 
 internal fun skipRecommendations(
     activity: MainActivity,
@@ -94,7 +94,7 @@ internal fun skipRecommendations(
     refresh: MutableIntState,
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
-) = MainActivity.runRecommend(activity, recommending, refresh, scope, snackbar)
+) = MainActivity.skipRecommendations(activity, recommending, refresh, scope, snackbar)
 
 internal fun closeLocation(introPending: Boolean, activity: MainActivity, cityDialog: MutableState<Boolean>) =
     MainActivity.closeLocation(introPending, activity, cityDialog)

@@ -76,12 +76,9 @@ internal class SholatAppContent(
         val modifier = Modifier.padding(padding)
         when (tab.intValue) {
             0 -> {
-                val model = home
                 // The non-null assertion means tab 0 must not compose before now holds an Instant,
                 // or it throws.
                 val instant = now.value!!
-                val prayerSel = prayer
-                val sideSel = side
                 // Choosing a prayer also clears momentId, so a moment picked under the previous
                 // prayer does not remain selected.
                 val onPrayer: (Prayer) -> Unit = remember(prayerName, momentId) {
@@ -96,16 +93,16 @@ internal class SholatAppContent(
                 // With no keys this lambda is built on first composition and never rebuilt, so it
                 // keeps writing through the instance that first created it.
                 val onCityDialog: () -> Unit = remember { { cityDialog.value = true } }
-                val onParent: () -> Unit = remember(parent, tab) {
-                    { MainActivity.Companion.openSubpage(tab, parent, 2) }
+                val onReadiness: () -> Unit = remember(parent, tab) {
+                    { MainActivity.openSubpage(tab, parent, 2) }
                 }
-                val onSettings: () -> Unit = remember(parent, tab) {
-                    { MainActivity.Companion.openSubpage(tab, parent, 1) }
+                val onSoundAlarm: () -> Unit = remember(parent, tab) {
+                    { MainActivity.openSubpage(tab, parent, 1) }
                 }
                 val onEditor: () -> Unit = remember(tab, editor, slot) {
-                    { MainActivity.Companion.editSequence(editor, slot, tab) }
+                    { MainActivity.editSequence(editor, slot, tab) }
                 }
-                val onOpenEditor: () -> Unit = remember(
+                val onStart: () -> Unit = remember(
                     activity, slot, home, tab, editor,
                     scope, readerKey
                 ) {
@@ -113,25 +110,25 @@ internal class SholatAppContent(
                         // Only activity, slot, home, tab, editor, scope and readerKey are keys, so
                         // a new resumeOffer or snackbar alone does not rebuild this cached
                         // callback.
-                        MainActivity.Companion.openEditor(
+                        MainActivity.startReading(
                             activity, slot, home, resumeOffer, editor, tab,
                             scope, snackbar, readerKey
                         )
                     }
                 }
                 val onRecommend: () -> Unit = remember(recommending) { { recommending.value = true } }
-                val onRecommendRun: () -> Unit = remember(
+                val onSkipRecommendations: () -> Unit = remember(
                     activity, recommending,
                     scope
                 ) {
                     {
-                        MainActivity.Companion.runRecommend(
+                        MainActivity.skipRecommendations(
                             activity, recommending, refresh, scope, snackbar
                         )
                     }
                 }
-                val onReader: () -> Unit = remember(parent, tab) {
-                    { MainActivity.Companion.openSubpage(tab, parent, 7) }
+                val onImsakiyah: () -> Unit = remember(parent, tab) {
+                    { MainActivity.openSubpage(tab, parent, 7) }
                 }
                 // momentId is read during composition here, so changing it through onMoment
                 // recomposes this branch and HomeScreen gets the new value.
@@ -139,10 +136,10 @@ internal class SholatAppContent(
                 val onMoment: (String) -> Unit = remember(momentId) { { it: String -> momentId.value = it } }
                 val onAddMoment: () -> Unit = remember(addingMoment) { { addingMoment.value = true } }
                 HomeScreen(
-                    model, instant, prayerSel, sideSel, onPrayer,
-                    onSide, onCityDialog, onParent, onSettings,
-                    onEditor, onOpenEditor, onRecommend,
-                    onRecommendRun, onReader, modifier, momentText,
+                    home, instant, prayer, side, onPrayer,
+                    onSide, onCityDialog, onReadiness, onSoundAlarm,
+                    onEditor, onStart, onRecommend,
+                    onSkipRecommendations, onImsakiyah, modifier, momentText,
                     onMoment, onAddMoment, readiness
                 )
             }
@@ -183,13 +180,13 @@ internal class SholatAppContent(
                 val onNotice: (String) -> Unit = remember(scope) {
                     { it: String ->
                         refresh.intValue = refresh.intValue + 1
-                        MainActivity.Companion.notice(scope, snackbar, it)
+                        MainActivity.notice(scope, snackbar, it)
                     }
                 }
                 // The argument is passed to save unchanged.
                 val onSaveSettings: (Preferences) -> Unit = remember(store, scheduler, scope) {
                     {
-                        MainActivity.Companion.save(
+                        MainActivity.save(
                             store, scheduler, preferences, refresh,
                             scope, snackbar, it
                         )
@@ -224,11 +221,9 @@ internal class SholatAppContent(
                             (store.prefs.getLong("scheduled_5", 0L)).takeIf { now.value!!.toEpochMilli() < it }
                                 ?.let { "Imsak" to it }
                         ) +
-                        listOf<Int?>(6, 7).mapNotNull {
-                            // Key 6 is labelled "Sahur" and key 7 "Sahur (ditunda)". The values
-                            // are boxed Ints, so the string concatenation gives the same key names
-                            // as the literal ones above.
-                            val label = if (it == 6) "Sahur" else "Sahur (ditunda)"
+                        listOf(AlarmScheduler.SAHUR_ID, AlarmScheduler.SAHUR_SNOOZE_ID).mapNotNull {
+                            // The sahur alarm is labelled "Sahur" and its snooze "Sahur (ditunda)".
+                            val label = if (it == AlarmScheduler.SAHUR_ID) "Sahur" else "Sahur (ditunda)"
                             (store.prefs
                                 .getLong("scheduled_" + it, 0))
                                     .takeIf { next -> now.value!!.toEpochMilli() < next }
@@ -285,10 +280,7 @@ internal class SholatAppContent(
                         // it resolves depends on the device, and handling a missing target is left
                         // to openSettings.
                         activity.openSettings(
-                            Intent(
-                                "com.cyin.himgr.applicationmanager.view." +
-                                        "activities.AUTO_START_ACTIVITY"
-                            )
+                            Intent(MainActivity.AUTO_START)
                         )
                     }
                 },
@@ -296,7 +288,7 @@ internal class SholatAppContent(
                     {
                         // scheduler.test() runs first, and its Boolean result chooses which
                         // snackbar message is shown.
-                        MainActivity.Companion.notice(
+                        MainActivity.notice(
                             scope, snackbar,
                             if (scheduler.test())
                                 "Tes dijadwalkan. Kunci layar dan tunggu satu menit."
@@ -310,9 +302,9 @@ internal class SholatAppContent(
                 },
                 remember(scheduler) {
                     {
-                        // This cancels the scheduled alarm with id 100, the same number whose
-                        // stored time is read from "scheduled_100" above.
-                        scheduler.cancel(100)
+                        // This cancels the test alarm, whose stored time is read from
+                        // "scheduled_100" above.
+                        scheduler.cancel(AlarmScheduler.TEST_ID)
                         refresh.intValue = refresh.intValue + 1
                     }
                 },
@@ -343,27 +335,27 @@ internal class SholatAppContent(
                 editor,
                 remember(editor, prayerName, sideName, momentId) {
                     {
-                        MainActivity.Companion.guard(editor, pending) {
+                        MainActivity.guard(editor, pending) {
                             // The editor is opened on the chosen item before the prayer, side and
                             // moment selections are updated with the same item.
                             editor.open(it)
-                            MainActivity.Companion.select(prayerName, sideName, momentId, it)
+                            MainActivity.select(prayerName, sideName, momentId, it)
                         }
                     }
                 },
                 remember(editor, recommending) {
                     {
-                        MainActivity.Companion.guard(editor, pending) { recommending.value = true }
+                        MainActivity.guard(editor, pending) { recommending.value = true }
                     }
                 },
                 remember { { refresh.intValue = refresh.intValue + 1 } },
                 remember(scope) {
-                    { MainActivity.Companion.notice(scope, snackbar, it) }
+                    { MainActivity.notice(scope, snackbar, it) }
                 },
                 remember(editor, parent, tab) {
                     {
-                        MainActivity.Companion.guard(editor, pending) {
-                            MainActivity.Companion.openSubpage(tab, parent, 8)
+                        MainActivity.guard(editor, pending) {
+                            MainActivity.openSubpage(tab, parent, 8)
                         }
                     }
                 },
@@ -371,10 +363,10 @@ internal class SholatAppContent(
             )
 
             // Tapping the Qibla action forwards the store, preferences and refresh holders to
-            // qiblaAction, the same call used by onReload in tab 5.
+            // onScheduleChanged, the same call used by onReload in tab 5.
             4 -> QiblaPanel(
                 remember(store) {
-                    { MainActivity.Companion.qiblaAction(store, preferences, refresh) }
+                    { MainActivity.onScheduleChanged(store, preferences, refresh) }
                 },
                 modifier
             )
@@ -403,7 +395,6 @@ internal class SholatAppContent(
                             " · Sahur aktif"
                         else
                             "")
-                val readinessValue = readiness
                 // With no key, the version name is read once per visit to this tab. A null
                 // versionName shows as an empty string.
                 val version = remember {
@@ -421,11 +412,11 @@ internal class SholatAppContent(
                     home.date,
                     preferences.value!!.hijriCorrection
                 )
-                val onSettingsPage: () -> Unit = remember(tab, parent) {
-                    { MainActivity.Companion.openSubpage(tab, parent, 1) }
+                val onSoundAlarm: () -> Unit = remember(tab, parent) {
+                    { MainActivity.openSubpage(tab, parent, 1) }
                 }
-                val onHijriPage: () -> Unit = remember(tab, parent) {
-                    { MainActivity.Companion.openSubpage(tab, parent, 2) }
+                val onReadiness: () -> Unit = remember(tab, parent) {
+                    { MainActivity.openSubpage(tab, parent, 2) }
                 }
                 val onRecommendOpen: () -> Unit = remember(recommending) { { recommending.value = true } }
                 val onLicense: () -> Unit = remember(activity) {
@@ -438,28 +429,28 @@ internal class SholatAppContent(
                     }
                 }
                 val onReload: () -> Unit = remember(store) {
-                    { MainActivity.Companion.qiblaAction(store, preferences, refresh) }
+                    { MainActivity.onScheduleChanged(store, preferences, refresh) }
                 }
                 val onHijriCorrection: (Int) -> Unit = remember(store, scheduler, scope) {
                     {
                         // The new correction is saved as a copy of the current preferences, with
                         // only hijriCorrection replaced.
-                        MainActivity.Companion.save(
+                        MainActivity.save(
                             store, scheduler, preferences, refresh,
                             scope, snackbar,
                             preferences.value!!.copy(hijriCorrection = it)
                         )
                     }
                 }
-                val onTabPage: () -> Unit = remember(tab, parent) {
-                    { MainActivity.Companion.openSubpage(tab, parent, 7) }
+                val onImsakiyah: () -> Unit = remember(tab, parent) {
+                    { MainActivity.openSubpage(tab, parent, 7) }
                 }
                 SettingsScreen(
                     selectedTitle,
                     alarmSummary,
-                    readinessValue, version, hijriLabel, hijriCorrection, ramadan,
-                    onSettingsPage, onHijriPage, onRecommendOpen, onLicense, onReload,
-                    onHijriCorrection, onTabPage, modifier,
+                    readiness, version, hijriLabel, hijriCorrection, ramadan,
+                    onSoundAlarm, onReadiness, onRecommendOpen, onLicense, onReload,
+                    onHijriCorrection, onImsakiyah, modifier,
                 )
             }
 
@@ -479,7 +470,7 @@ internal class SholatAppContent(
                         // three-part key with a malformed date throws rather than yielding null.
                         ReaderState(
                             WorshipService(activity),
-                            SequenceSlot.Companion.of(parts[0], parts[1]),
+                            SequenceSlot.of(parts[0], parts[1]),
                             LocalDate.parse(parts[2])
                         )
                     })
@@ -497,7 +488,7 @@ internal class SholatAppContent(
                         }
                     },
                     remember(scope) {
-                        { MainActivity.Companion.notice(scope, snackbar, it) }
+                        { MainActivity.notice(scope, snackbar, it) }
                     },
                     modifier
                 ) else LaunchedEffect(Unit) {
