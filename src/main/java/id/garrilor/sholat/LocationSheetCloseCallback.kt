@@ -10,7 +10,7 @@ internal class LocationSheetCloseCallback(
     internal val locationIntro: Boolean,
     internal val activity: MainActivity,
     internal val cityDialog: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         closeLocation(locationIntro, activity, cityDialog)
     }

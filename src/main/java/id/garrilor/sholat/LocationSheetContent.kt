@@ -1,7 +1,7 @@
 /*
  * Column content that shows LocationSetup with two remembered callbacks. One reports schedule
  * changes through onScheduleChanged, and the other ends location setup through closeLocation. Each
- * callback is cached in its own replace group and rebuilt only when its keyed input changes: store
+ * callback is cached with remember and rebuilt only when its keyed input changes: store
  * for the first, activity and locationIntro for the second. This way LocationSetup sees stable
  * instances across recompositions. locationIntro is passed both as LocationSetup's first argument
  * and into the close callback.

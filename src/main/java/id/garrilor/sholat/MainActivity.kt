@@ -158,9 +158,9 @@ class MainActivity : ComponentActivity() {
         val channelsReady = remember(refresh, now.epochSecond / 5) {
             // A channel that has not been created returns null here. Null does not count as
             // disabled, but the sound check below then fails.
-            listOf("adzan_playback", "adzan_system_sound").none {
+            listOf(AdzanService.CHANNEL, FallbackAlert.CHANNEL).none {
                 manager.getNotificationChannel(it)?.importance == NotificationManager.IMPORTANCE_NONE
-            } && manager.getNotificationChannel("adzan_system_sound")?.sound != null
+            } && manager.getNotificationChannel(FallbackAlert.CHANNEL)?.sound != null
         }
         val alarmVolume = getSystemService(AudioManager::class.java).getStreamVolume(AudioManager.STREAM_ALARM)
         val battery = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
@@ -462,7 +462,7 @@ class MainActivity : ComponentActivity() {
         const val MOMENT = "moment"
         const val READER = "reader"
 
-        // The bodies below were SholatApp's local functions. They take the state holders they
+        // The bodies below serve SholatApp's callbacks. They take the state holders they
         // write, so SholatAppContent and the small action classes share one copy of each.
 
         internal fun closeLocation(introPending: Boolean, activity: MainActivity, cityDialog: MutableState<Boolean>) {

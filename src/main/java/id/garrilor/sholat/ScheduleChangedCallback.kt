@@ -11,7 +11,7 @@ internal class ScheduleChangedCallback(
     internal val store: SettingsStore,
     internal val preferences: MutableState<Preferences>,
     internal val refresh: MutableIntState
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onScheduleChanged(store, preferences, refresh)
     }
