@@ -1,5 +1,5 @@
 // Stands in for upload.wikimedia.org, where AdzanVoices downloads the second adzan voice (the
-// fixed URL in AdzanVoicesKt.kt). The test JVM's jdk.net.hosts.file (stubs/hosts) maps that host
+// fixed URL in AdzanVoices.kt). The test JVM's jdk.net.hosts.file (stubs/hosts) maps that host
 // to the loopback address, so this server listens on the https port 443 there and serves the
 // placeholder stubs/voice/Azan.ogg whose size and sha256 the voice list carries.
 package stubs
